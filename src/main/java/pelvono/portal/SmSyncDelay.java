@@ -1,0 +1,82 @@
+package pelvono.portal;
+
+import java.util.Hashtable;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
+
+import pelvono.sm.SystemMessage;
+
+public class SmSyncDelay {
+	private Hashtable<String, SynchronousQueue<SystemMessage>> syncTable = new Hashtable<String, SynchronousQueue<SystemMessage>>();
+	private PelvonoAppPortal _portal;
+	
+	public SmSyncDelay(PelvonoAppPortal portal) {
+		_portal = portal;
+	}
+	
+	/**
+	 * Send the message and wait for its sync reply or a timeout.
+	 * @param sm
+	 * @param cName
+	 * @return returned message
+	 */
+	public SystemMessage sendSync(SystemMessage sm, String cName) {
+		SynchronousQueue<SystemMessage> sem = new SynchronousQueue<SystemMessage>();
+		// A second sync with the same id replaces the first one's queue, and the first waiter can
+		// then only time out.
+		if (syncTable.containsKey(cName)) {
+			System.out.println("duplicate sync");
+		}
+		//put in active sync table
+		syncTable.put(cName, sem);
+		SystemMessage rtn = null;
+		_portal.sendSmToCell(sm);				//issue operation
+		try {
+			rtn = sem.poll(sm.getTimeOutSecs(), TimeUnit.SECONDS);
+			if (rtn != null)
+				return rtn;
+			
+			_portal.logError(" timeout waiting for " + sm.getPrintTopic());
+			syncTable.remove(cName);			//timeout
+			// On timeout the request itself comes back carrying an error. Only an interrupt
+			// returns null.
+			sm.setError("sync timeout");
+            return sm;
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		syncTable.remove(cName);			//interrupted
+		return null;
+	}
+
+	/**
+	 * Signal that the async message returning results has
+	 * appeared and its the responsibility of the waiting
+	 * thread to retrieve the message.
+	 *
+	 * @param sm
+	 * @param syncId
+	 */
+	public boolean signal(SystemMessage sm, String syncId) {
+		String cName = syncId;
+		if (cName.startsWith("!")) {				//if a sync message
+			SynchronousQueue<SystemMessage> sem = syncTable.get(cName);
+
+			if (sem != null) {
+				syncTable.remove(cName);
+				// SynchronousQueue hands the reply over only while the sender is still blocked in
+				// poll.
+				sem.offer(sm);
+				return true;
+			}
+			
+			System.out.println("late sync response " + cName + " portal " + _portal.getChannel());
+			_portal.logError("late sync response " + cName + " portal " + _portal.getChannel());
+			// Any '!' id counts as handled, even with no waiter. False means the caller should
+			// treat the message as async.
+			return true;
+		}
+		return false;									//not a sync message
+	}
+
+}
