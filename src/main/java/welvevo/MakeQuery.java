@@ -162,6 +162,13 @@ public class MakeQuery {
 		return _buildQuery.ruleNames();
 	}
 
+	/**
+	 * The values of the '?' parameters of the last SQL made, in their order.
+	 */
+	public  ArrayList<String> values() {
+		return _buildQuery.values();
+	}
+
 	public String toSql () throws WelvevoParseException
 	{
 		return (toSql (false, null));

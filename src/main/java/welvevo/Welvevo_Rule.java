@@ -46,6 +46,10 @@ public class Welvevo_Rule extends Welvevo_{
 		}
 	}
 
+	public String assocTupleName () {
+		return (_assocTupleName);
+	}
+
 	public Welvevo_Tuple assocTuple ()
 	{
 		if (_assocTuple == null)

@@ -7,7 +7,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import pelvono.history.RiCborBuffer;
 import pelvono.util.GuruUtilities;
 import pelvono.util.RtByteBuffer;
 
@@ -21,7 +20,7 @@ public class GuruAttributesCreator
     public static byte[] createGatBytes(HashMap<String,String> objAttrs, HashMap<String,String> searchAttrs, byte[] object)
     {
         byte[] objHash = GuruIdentityManager.guruHash(object);
-        RiCborBuffer gatBytes = new RiCborBuffer();
+        GuruCborBuffer gatBytes = new GuruCborBuffer(1024);
         cleanAttributes(objAttrs, searchAttrs);
         addRequiredAttributes(objAttrs);
         String oHash = GuruUtilities.hexIt(objHash);
@@ -80,7 +79,7 @@ public class GuruAttributesCreator
         }
     }
 
-    private static void addSearchAttributes(HashMap<String,String> identity, HashMap<String,String> attributes, RiCborBuffer gatBytes)
+    private static void addSearchAttributes(HashMap<String,String> identity, HashMap<String,String> attributes, GuruCborBuffer gatBytes)
     {
         identity.put("Cid", attributes.get("ri.sys.Cid"));
         identity.put("ObjHash", attributes.get("ri.sys.ObjHash"));
@@ -109,41 +108,41 @@ public class GuruAttributesCreator
             // A missing Permission defaults to "ALL".
             identity.put("Permission", "ALL");
         }
-        gatBytes.writeCborTag(129);
-        gatBytes.writeCborHashMap(identity);
+        gatBytes.putTag(129);
+        gatBytes.put(identity);
     }
 
-    private static void addObjectAttributes(HashMap<String,String> attributes, RiCborBuffer gatBytes)
+    private static void addObjectAttributes(HashMap<String,String> attributes, GuruCborBuffer gatBytes)
     {
-        gatBytes.writeCborTag(130);
-        gatBytes.writeCborHashMap(attributes);
+        gatBytes.putTag(130);
+        gatBytes.put(attributes);
     }
 
-    private static HashMap<String,String> signAttributes(HashMap<String,String> attributes, RiCborBuffer gatBytes, byte[] objHash)
+    private static HashMap<String,String> signAttributes(HashMap<String,String> attributes, GuruCborBuffer gatBytes, byte[] objHash)
     {
-        gatBytes.writeCborTag(134);
-        gatBytes.writeCborArraySize(4);
+        gatBytes.putTag(134);
+        gatBytes.startArray(4);
         // This hash covers both maps plus the tag 134 and array-size header already written, so
         // that header must stay ahead of it.
         byte[] attrHash = GuruIdentityManager.guruHash(gatBytes.toBytes());
-        gatBytes.writeCborBytes(attrHash);
-        gatBytes.writeCborBytes(objHash);
-        gatBytes.writeCborString(GuruIdentityManager.getGuruId());
+        gatBytes.put(attrHash);
+        gatBytes.put(objHash);
+        gatBytes.put(GuruIdentityManager.getGuruId());
 
         RtByteBuffer tBuf = new RtByteBuffer();
         tBuf.append(attrHash);
         tBuf.append(objHash);
 
         // The fourth element is attrHash followed by objHash, passed through encryptToBytes.
-        gatBytes.writeCborBytes(GuruIdentityManager.encryptToBytes(tBuf.toBytes()));
+        gatBytes.put(GuruIdentityManager.encryptToBytes(tBuf.toBytes()));
 
         // The second hash also covers the whole tag 134 block, so the trailer binds the signature
         // as well.
         attrHash = GuruIdentityManager.guruHash(gatBytes.toBytes());
-        gatBytes.writeCborTag(135);
-        gatBytes.writeCborArraySize(2);
-        gatBytes.writeCborBytes(attrHash);
-        gatBytes.writeCborBytes(objHash);
+        gatBytes.putTag(135);
+        gatBytes.startArray(2);
+        gatBytes.put(attrHash);
+        gatBytes.put(objHash);
 
         return attributes;
     }
@@ -153,10 +152,10 @@ public class GuruAttributesCreator
         // Tags 129 and 130 fill one map. For a key present in both, the value from the later tag
         // wins.
         HashMap<String, String> guruKeys = new HashMap<String,String>(32, 0.9F);
-        RiCborBuffer buffer = new RiCborBuffer(attribs);
+        GuruCborBuffer buffer = new GuruCborBuffer(attribs);
         while (!buffer.atEnd())
         {
-            int tag = buffer.nextCborTag();
+            int tag = buffer.nextTag();
             if ((tag == 129) || (tag == 130)) {
                 buffer.fillCborMap(guruKeys);
             }
@@ -167,10 +166,10 @@ public class GuruAttributesCreator
     public static HashMap<String,String> convertGatCborToMap(int target, byte[] attribs)
     {
         HashMap<String, String> guruKeys = new HashMap<String,String>(32, 0.9F);
-        RiCborBuffer buffer = new RiCborBuffer(attribs);
+        GuruCborBuffer buffer = new GuruCborBuffer(attribs);
         while (!buffer.atEnd())
         {
-            int tag = buffer.nextCborTag();
+            int tag = buffer.nextTag();
             if (tag == target) 
             {
                 buffer.fillCborMap(guruKeys);

@@ -367,6 +367,29 @@ public class GuruCborBuffer {
     }
 
     /**
+     * True once the cursor has passed the last byte of the data.
+     */
+    public boolean atEnd() {
+        return curpos >= maxCur;
+    }
+
+    /**
+     * Read the next tag, stepping over the untagged items before it. Returns 0 at the end.
+     */
+    public int nextTag() {
+        while (!atEnd() && (buf[curpos] & 0xe0) != 0xC0) {
+            int type = buf[curpos] & 0xe0;
+            long size = nextCborSize();
+            // Strings carry their bytes after the header; array and map headers are stepped over
+            // and their items read one by one.
+            if (type == 0x40 || type == 0x60) {
+                curpos += size;
+            }
+        }
+        return (int) getTag();
+    }
+
+    /**
      * Get string.
      *
      * Read the string data at the current position of this buffer. If the next

@@ -461,12 +461,18 @@ public class GuruKeysDatabase
     }
 
     /**
-     * Returns null when the rules cannot be turned into SQL.
+     * Returns null when the rules cannot be turned into SQL. The rules' values are bound as
+     * parameters.
      */
     public ResultSet executeQuery( MakeQuery rules ) throws SQLException {
         ResultSet results = null;
         try {
-            results = _guruKeys.createStatement().executeQuery( rules.toSql() );
+            PreparedStatement stmt = _guruKeys.prepareStatement( rules.toSql() );
+            ArrayList<String> values = rules.values();
+            for (int i = 0; i < values.size(); i++) {
+                stmt.setString(i + 1, values.get(i));
+            }
+            results = stmt.executeQuery();
         } catch (WelvevoParseException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,8 @@
+package pelvono.util;
+
+/**
+ * A sink for Pelvono log lines.
+ */
+public interface PelvonoLoggerInterface {
+	public void log(String message);
+}
