@@ -34,10 +34,13 @@ public class ConsolePortal extends PelvonoAppPortal {
 	
 	@Override
 	public void passSmToApp(SystemMessage sm) {
-		// Other channels are dropped, except "log", whose payload goes to the log pane.
+		// Other channels are dropped, except "log", whose payload goes to the log pane, and the
+		// registrations published under admin/register.
 		if (!sm.getChannel().equalsIgnoreCase(_channel)) {
 			if(sm.getChannel().equalsIgnoreCase("log"))
 				writeToLog(sm._payload);
+			else if(sm.getApi().equalsIgnoreCase("register"))
+				register(sm);
 			return;
 		}
 		if (sm.getApi().equalsIgnoreCase("createSubscriber")) {
