@@ -43,12 +43,23 @@ class WindowsTest {
 		}
 	}
 
+	/** The text of the area, read on the event thread that writes it. */
+	private static String text(JTextArea area) {
+		String[] text = new String[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> text[0] = area.getText());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return text[0];
+	}
+
 	@Test
 	void logWindowShowsTheCellsLog() throws Exception {
 		HashMap<String, String> map = Cell.home("admin=true", "logWindow");
 		PelvonoMqttLauncher launcher = Cell.launch(map);
 		JTextArea text = Cell.find(frame("Pelvono Logger Window for cell-").getContentPane(), JTextArea.class, 0);
-		Cell.await(() -> text.getText().contains("launcher ready"), "the launcher's log line");
+		Cell.await(() -> text(text).contains("launcher ready"), "the launcher's log line");
 		launcher.close();
 	}
 
@@ -62,7 +73,7 @@ class WindowsTest {
 		sm.add("body text".getBytes());
 		Cell.await(() -> {
 			tester.sendSmToCell(sm);
-			return text.getText().contains("watched/action/7 -> tester\nbody text");
+			return text(text).contains("watched/action/7 -> tester\nbody text");
 		}, "the message in the monitor");
 		tester.close();
 	}

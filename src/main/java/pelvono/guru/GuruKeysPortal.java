@@ -225,6 +225,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                 }
             }
             reply.getPayload().end();
+            reply.getPayload().end();
         }
         else {
             reply = sm.syncReplyFrom("guru", "sync");
@@ -677,7 +678,8 @@ public class GuruKeysPortal extends PelvonoAppPortal {
      * @param omap
      */
     private void processImportExport(SystemMessage sm, SmOmap omap) {
-        ArrayList<String> cidList = ((SmArray)omap.get("cids")).toList();
+        SmArray cids = (SmArray)omap.get("cids");
+        ArrayList<String> cidList = (cids == null) ? null : cids.toList();
         if (cidList == null) {
             File importDir = new File(_guruKeys._guruDirectory.getAbsolutePath() + File.separator + "import");
             File[] list = importDir.listFiles();
@@ -707,6 +709,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         }
 
         File destDir = new File(_guruKeys._guruDirectory.getAbsolutePath() + File.separator + "export");
+        destDir.mkdirs();
         for (int i=0; i < cidList.size(); i++) {
             String [] paths = this._guruKeys.queryByCid(cidList.get(i));
             try {
@@ -962,11 +965,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                 eids = _guruKeys.getEidsForAttribute("deletes","ri.sys.RevisionOf="+rid);
                 objs.addAll(_guruKeys.getAttributeValuesForEids("deletes", "objPath", eids));
                 _guruKeys.removeEntities("deletes", eids);
-                ArrayList<String> used = _guruKeys.checkForAttribute("main","objPath",objs);
-                used.addAll(_guruKeys.checkForAttribute("history","objPath",objs));
-                used.addAll(_guruKeys.checkForAttribute("deletes","objPath",objs));
-                HashSet<String> keep = new HashSet(used);
-                objs.forEach(a -> {this.removeUnusedFile(a, keep);});
+                removeUnusedFiles(objs);
             }
             catch(SQLException e) {
                 e.printStackTrace();
@@ -977,12 +976,42 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 
     }
 
+    /**
+     * Deletes those of the object files that no row of the main, history or deletes tables uses.
+     */
+    private void removeUnusedFiles(ArrayList<String> objs) throws SQLException {
+        ArrayList<String> used = _guruKeys.checkForAttribute("main","objPath",objs);
+        used.addAll(_guruKeys.checkForAttribute("history","objPath",objs));
+        used.addAll(_guruKeys.checkForAttribute("deletes","objPath",objs));
+        HashSet<String> keep = new HashSet(used);
+        objs.forEach(a -> {this.removeUnusedFile(a, keep);});
+    }
+
     private void removeUnusedFile(String name, HashSet<String> keep) {
         if (!keep.contains(name))
             GuruObjectStore.removeFile(name);
     }
-    private void processTargetedRemove(SystemMessage sm, SmOmap omap) {
 
+    /**
+     * Removes only the entity of the query's ri.sys.Cid, from whichever table holds it, and its
+     * object file when no other row uses it.
+     */
+    private void processTargetedRemove(SystemMessage sm, SmOmap omap) {
+        HashMap<String,String> query = ((SmOmap)omap.get("query")).toMap();
+        if (!query.containsKey("ri.sys.Cid"))
+            return;
+        try {
+            ArrayList<String> objs = new ArrayList<String>();
+            for (String table : new String[] {"main", "history", "deletes"}) {
+                ArrayList<String> eids = _guruKeys.getEidsForAttribute(table, "ri.sys.Cid=" + query.get("ri.sys.Cid"));
+                objs.addAll(_guruKeys.getAttributeValuesForEids(table, "objPath", eids));
+                _guruKeys.removeEntities(table, eids);
+            }
+            removeUnusedFiles(objs);
+        }
+        catch(SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     private void processKeyRemove(SystemMessage sm, SmOmap omap) {
@@ -1408,7 +1437,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         byte[] file = this.readObjectSimple("ri.sys.objClass=RiKey~ri.sys.Name=" + GuruIdentityManager.getGuruId());
         byte[] pp = GuruIdentityManager.guruHash(GuruUtilities.asBytes((String) omap.get("passPhrase")));
         String key = GuruIdentityManager.decryptBlowfish(file, Arrays.copyOf(pp, 16));
-        if (key.contains("serialnumber="+GuruIdentityManager.getGuruId())) {
+        if (key.contains("serialNumber="+GuruIdentityManager.getGuruId())) {
             NodeIdentifier.saveKeyFile(_args.get("home"), key);
         }
 
