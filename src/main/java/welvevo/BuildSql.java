@@ -1,6 +1,7 @@
 package welvevo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -192,7 +193,7 @@ public class BuildSql {
 			vals.add (f.operand(i));
 		String[] args = vals.toArray(new String[0]);
 		if (op.equals("list"))
-			where.add (column+" IN ("+String.join(", ",java.util.Collections.nCopies(args.length,"?"))+")", args);
+			where.add (column+" IN ("+String.join(", ",Collections.nCopies(args.length,"?"))+")", args);
 		else if (op.equals("between"))
 			where.add (column+" BETWEEN ? AND ?", args);
 		else

@@ -65,7 +65,11 @@ public class Cell extends PelvonoAppPortal {
 	}
 
 	public SystemMessage next(Predicate<SystemMessage> wanted, String what) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		return next(wanted, what, 20000);
+	}
+
+	public SystemMessage next(Predicate<SystemMessage> wanted, String what, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		ArrayList<SystemMessage> others = new ArrayList<>();
 		try {
 			while (System.currentTimeMillis() < end) {

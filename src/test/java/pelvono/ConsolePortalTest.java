@@ -75,7 +75,7 @@ class ConsolePortalTest {
 			tester.log("to the log");
 			try {
 				whiteboard.next(sm -> "console".equals(sm.getSource()) && omapNamed(sm, "log") != null
-						&& omapNamed(sm, "log").get("append").toString().endsWith("tester to the log"), "log");
+						&& omapNamed(sm, "log").get("append").toString().endsWith("tester to the log"), "log", 2000);
 				return true;
 			} catch (Throwable e) {
 				return false;

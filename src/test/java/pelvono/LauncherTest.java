@@ -104,7 +104,7 @@ class LauncherTest {
 			sm.addRiriString("^ping");
 			tester.sendSmToCell(sm);
 			try {
-				whiteboard.next(sm2 -> "demo".equals(sm2.getSource()), "demo");
+				whiteboard.next(sm2 -> "demo".equals(sm2.getSource()), "demo", 2000);
 				return true;
 			} catch (Throwable e) {
 				return false;
