@@ -65,10 +65,30 @@ public class Cell extends PelvonoAppPortal {
 	}
 
 	public SystemMessage next(Predicate<SystemMessage> wanted, String what) throws InterruptedException {
-		return next(wanted, what, 20000);
+		SystemMessage sm = poll(wanted, 20000);
+		if (sm == null)
+			fail("no message " + what);
+		return sm;
 	}
 
-	public SystemMessage next(Predicate<SystemMessage> wanted, String what, long millis) throws InterruptedException {
+	/**
+	 * Sends again every 2 s until the wanted message comes, for up to 20 s: for a receiver whose
+	 * subscription may not be in place yet.
+	 */
+	public SystemMessage nextWhileSending(Runnable send, Predicate<SystemMessage> wanted, String what)
+			throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			send.run();
+			SystemMessage sm = poll(wanted, 2000);
+			if (sm != null)
+				return sm;
+		}
+		fail("no message " + what);
+		return null;
+	}
+
+	/** The next wanted message within the time, or null; the others stay in the inbox. */
+	private SystemMessage poll(Predicate<SystemMessage> wanted, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		ArrayList<SystemMessage> others = new ArrayList<>();
 		try {
@@ -82,7 +102,6 @@ public class Cell extends PelvonoAppPortal {
 		} finally {
 			_inbox.addAll(others);
 		}
-		fail("no message " + what);
 		return null;
 	}
 

@@ -71,16 +71,9 @@ class ConsolePortalTest {
 		tester.sendSmToCell(transcript);
 		assertEquals("to the transcript", omapNamed(whiteboard.next(sm -> omapNamed(sm, "transcript") != null, "transcript"),
 				"transcript").get("append"));
-		Cell.await(() -> {
-			tester.log("to the log");
-			try {
-				whiteboard.next(sm -> "console".equals(sm.getSource()) && omapNamed(sm, "log") != null
-						&& omapNamed(sm, "log").get("append").toString().endsWith("tester to the log"), "log", 2000);
-				return true;
-			} catch (Throwable e) {
-				return false;
-			}
-		}, "the log text");
+		whiteboard.nextWhileSending(() -> tester.log("to the log"), sm -> "console".equals(sm.getSource())
+				&& omapNamed(sm, "log") != null && omapNamed(sm, "log").get("append").toString().endsWith("tester to the log"),
+				"the log text");
 		launcher.close();
 	}
 }

@@ -99,17 +99,9 @@ class LauncherTest {
 
 		// the async entry made the launcher monitor channel demo
 		Cell tester = new Cell("tester", cellId);
-		Cell.await(() -> {
-			SystemMessage sm = new SystemMessage("demo", "action", "1", "tester");
-			sm.addRiriString("^ping");
-			tester.sendSmToCell(sm);
-			try {
-				whiteboard.next(sm2 -> "demo".equals(sm2.getSource()), "demo", 2000);
-				return true;
-			} catch (Throwable e) {
-				return false;
-			}
-		}, "an app on channel demo");
+		SystemMessage ping = new SystemMessage("demo", "action", "1", "tester");
+		ping.addRiriString("^ping");
+		whiteboard.nextWhileSending(() -> tester.sendSmToCell(ping), sm -> "demo".equals(sm.getSource()), "an app on channel demo");
 		launcher.close();
 	}
 
