@@ -88,7 +88,7 @@ public class Cell extends PelvonoAppPortal {
 	}
 
 	/** The next wanted message within the time, or null; the others stay in the inbox. */
-	private SystemMessage poll(Predicate<SystemMessage> wanted, long millis) throws InterruptedException {
+	public SystemMessage poll(Predicate<SystemMessage> wanted, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		ArrayList<SystemMessage> others = new ArrayList<>();
 		try {

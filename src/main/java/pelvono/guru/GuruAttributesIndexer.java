@@ -502,13 +502,13 @@ private static PreparedStatement getRemoveStatement(Connection db, String tableN
     createTable(sqlConnection, "trash");
     moveExpires(sqlConnection, GuruUtilities.guruTime());
 
-    System.out.println("Moving Deletes " + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-    createTable(sqlConnection, "deletes");
-    moveDeletes(sqlConnection);
     System.out.println("Moving History " + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
 
     createTable(sqlConnection, "history");
     moveHistory(sqlConnection);
+    System.out.println("Moving Deletes " + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+    createTable(sqlConnection, "deletes");
+    moveDeletes(sqlConnection);
     // SQLite cannot vacuum inside a transaction, so autocommit must be on first.
     sqlConnection.setAutoCommit(true);
     sqlConnection.createStatement().execute("vacuum");

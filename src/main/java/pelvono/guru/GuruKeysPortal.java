@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,17 +119,10 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                             GuruAttributesIndexer.getInsertStatement(_guruKeys.getDatabase(), "main"),
                             _guruKeys.getEntityId());
             }
-            else {
-                GuruAttributesIndexer.moveToHistory(guruKeyMap,_guruKeys.getDatabase());
-                if (isDelete)
-                    GuruAttributesIndexer.insertAttributes(guruKeyMap,
-                            GuruAttributesIndexer.getInsertStatement(_guruKeys.getDatabase(), "history"),
-                            _guruKeys.getEntityId());
-                else
-                    GuruAttributesIndexer.insertAttributes(guruKeyMap,
-                            GuruAttributesIndexer.getInsertStatement(_guruKeys.getDatabase(), "main"),
-                            _guruKeys.getEntityId());
-            }
+            else
+                GuruAttributesIndexer.insertAttributes(guruKeyMap,
+                        GuruAttributesIndexer.getInsertStatement(_guruKeys.getDatabase(), "history"),
+                        _guruKeys.getEntityId());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -1023,7 +1015,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             PreparedStatement ps = this._guruKeys.getDatabase().prepareStatement("DELETE FROM main WHERE entityId = ? AND name = ?");
             for (int i=0; i < keys.size(); i++) {
                 String key = keys.get(i);
-                if (key.substring(0,5).equalsIgnoreCase("local")) {
+                if (key.regionMatches(true, 0, "local", 0, 5)) {
                     ps.setLong(1, Long.parseLong(eid));
                     ps.setString(2, key);
                     ps.addBatch();
@@ -1046,10 +1038,10 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             Iterator<String> iter = map.keySet().iterator();
             while(iter.hasNext()) {
                 String key = iter.next();
-                if (key.substring(0, 5).equalsIgnoreCase("local")) {
+                if (key.regionMatches(true, 0, "local", 0, 5)) {
                     String seq = this._guruKeys.seqForEidAndName("main", eid, key);
                     if (seq == null)
-                        ps.setNull(1, Types.INTEGER);
+                        ps.setLong(1, GuruAttributesIndexer.getSequence());
                     else
                         ps.setLong(1, Long.parseLong(seq));
                     ps.setLong(2, Long.parseLong(eid));
@@ -1093,6 +1085,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                 reply.setError();
             else {
                 HashMap<String, String> replyMap = GuruAttributesIndexer.convertGatToMap(GuruObjectStore.getVerifiedGatFile(paths[0]));
+                reply.getPayload().put("attributes");
                 reply.add(replyMap);
             }
             reply.getPayload().end();
@@ -1107,13 +1100,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                 HashMap<String, String> replyMap = GuruAttributesIndexer.convertGatToMap(GuruObjectStore.getVerifiedGatFile(paths[0]));
                 reply.add(replyMap);
             }
-        }
-        this.sendSmToCell(reply);
-        if (paths == null)
-            reply.setError("object not found");
-        else {
-            HashMap<String, String> replyMap = GuruAttributesIndexer.convertGatToMap(GuruObjectStore.getVerifiedGatFile(paths[0]));
-            reply.add(replyMap);
         }
         this.sendSmToCell(reply);
         this.saveToUpdateGuru(paths);

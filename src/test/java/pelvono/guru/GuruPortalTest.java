@@ -144,6 +144,35 @@ public class GuruPortalTest {
 		assertEquals("version 2", GuruUtilities.asString(gu.nextBytes()));
 		String sequence = Long.toString(GuruUtilities.convertBase36(GuruUtilities.asBytes(second.substring(8))));
 		assertTrue(sync("GU", "query", Map.of("ri.sys.Title", "Rev"), "after", sequence).isError());
+
+		// an older revision that arrives after the newer one goes to history
+		HashMap<String, String> older = new HashMap<>(Map.of("ri.sys.Title", "Late"));
+		byte[] olderGat = GuruAttributesCreator.createGatBytes(older, new HashMap<>(), GuruUtilities.asBytes("late 1"));
+		String late = older.get("ri.sys.Cid");
+		byte[] newerGat = GuruAttributesCreator.createGatBytes(new HashMap<>(Map.of("ri.sys.Title", "Late", "ri.sys.Cid", late,
+				"ri.sys.RevisionOf", late)), new HashMap<>(), GuruUtilities.asBytes("late 2"));
+		for (byte[][] gatBody : List.of(new byte[][] { newerGat, GuruUtilities.asBytes("late 2") },
+				new byte[][] { olderGat, GuruUtilities.asBytes("late 1") })) {
+			SystemMessage gs = command("GS", null);
+			gs.add(gatBody[0]);
+			gs.add(gatBody[1]);
+			sync(tester, gs);
+		}
+		assertEquals("late 2", read(tester, Map.of("ri.sys.Title", "Late")));
+		assertEquals(List.of(late), list(sync("KT", "query", Map.of("ri.sys.Title", "Late"), "keys", List.of("ri.sys.Cid"),
+				"sort", "history")));
+	}
+
+	@Test
+	void asyncSaveRepliesOnceWithItsAttributes() throws Exception {
+		SystemMessage os = command("OS", "os1", "attributes", Map.of("ri.sys.Title", "Async"), "replyTo", "tester",
+				"replyEvent", "saved", "replySelector", "sel", "replyCookie", List.of("c1"));
+		os.add(GuruUtilities.asBytes("async body"));
+		tester.sendSmToCell(os);
+		java.util.function.Predicate<SystemMessage> reply = sm -> sm.getApi().equals("action") && "os1".equals(sm.getMessageId());
+		SmOmap saved = tester.next(reply, "async OS").nextOmap();
+		assertEquals("Async", ((SmOmap) saved.get("attributes")).get("Title"));
+		assertNull(tester.poll(reply, 2000));
 	}
 
 	@Test
@@ -160,9 +189,19 @@ public class GuruPortalTest {
 				new HashSet<>(list(sync("KR", "query", Map.of("ri.sys.ObjClass", "Note"), "keys", List.of("ri.user.Color")))));
 
 		Map<String, String> ka = Map.of("ri.sys.Title", "KA");
-		tester.sendSmToCell(command("KS", "1", "query", Map.of("ri.sys.Cid", cid), "attributes", Map.of("local.tag", "x")));
+		// more new local rows than a save has rows
+		HashMap<String, String> locals = new HashMap<>(Map.of("local.tag", "x"));
+		for (int i = 0; i < 40; i++)
+			locals.put("local.k" + i, "v");
+		tester.sendSmToCell(command("KS", "1", "query", Map.of("ri.sys.Cid", cid), "attributes", locals));
 		Cell.await(() -> list(sync("KV", "query", ka, "keys", List.of("local.tag"))).equals(List.of("x")), "the local key");
-		tester.sendSmToCell(command("KD", "2", "query", Map.of("ri.sys.Cid", cid), "keys", List.of("local.tag")));
+		// the new rows took no number that the next save's rows take
+		save(tester, Map.of("ri.sys.Title", "After KS"), "after KS");
+		assertEquals("after KS", read(tester, Map.of("ri.sys.Title", "After KS")));
+		// a key shorter than "local" is skipped, not an end of the request
+		tester.sendSmToCell(command("KS", "4", "query", Map.of("ri.sys.Cid", cid), "attributes", Map.of("local.tag", "y", "hue", "z")));
+		Cell.await(() -> list(sync("KV", "query", ka, "keys", List.of("local.tag"))).equals(List.of("y")), "the local key set again");
+		tester.sendSmToCell(command("KD", "2", "query", Map.of("ri.sys.Cid", cid), "keys", List.of("tag", "local.tag")));
 		Cell.await(() -> list(sync("KV", "query", ka, "keys", List.of("local.tag"))).equals(List.of("")), "the key removed");
 
 		tester.sendSmToCell(command("KV", "3", "query", ka, "keys", List.of("ri.user.Color"), "replyTo", "tester",
@@ -250,6 +289,8 @@ public class GuruPortalTest {
 		String first = save(tester, Map.of("ri.sys.Title", "Indexed"), "indexed 1").get("ri.sys.Cid");
 		String second = save(tester, Map.of("ri.sys.Title", "Indexed", "ri.sys.Cid", first, "ri.sys.RevisionOf", first),
 				"indexed 2").get("ri.sys.Cid");
+		String erased = save(tester, Map.of("ri.sys.Title", "Erased"), "erased").get("ri.sys.Cid");
+		sync("OD", "query", Map.of("ri.sys.Cid", erased));
 		Path db = Files.createTempDirectory("index");
 		GuruBootIndexer.main(new String[] { db.toString(), map.get("home") + "/guru/repo" });
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db + "/guruKeys.sqlite")) {
@@ -257,6 +298,10 @@ public class GuruPortalTest {
 					+ "AND entityID IN (SELECT entityID FROM main WHERE name = 'ri.sys.Title' AND value = 'Indexed')"));
 			assertEquals(List.of(first), values(c, "SELECT value FROM history WHERE name = 'Cid' "
 					+ "AND entityID IN (SELECT entityID FROM history WHERE name = 'ri.sys.Title' AND value = 'Indexed')"));
+			// a deleted object stays out of main, as in the guru's own index
+			assertEquals(List.of(), values(c, "SELECT value FROM main WHERE name = 'Title' AND value = 'Erased'"));
+			assertEquals(List.of(erased), values(c, "SELECT value FROM history WHERE name = 'Cid' "
+					+ "AND entityID IN (SELECT entityID FROM history WHERE name = 'Title' AND value = 'Erased')"));
 		}
 	}
 }
