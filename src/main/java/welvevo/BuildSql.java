@@ -104,8 +104,10 @@ public class BuildSql {
 					} else {
 						bound.put (var,column);
 						isNullable |= nullables.contains(var);
-						if (rule.isFindField(fldNdx))
-							_find.addSelectEntry (alias,columnName,field,null);
+					}
+					if (rule.isFindField(fldNdx)) {
+						String[] at = bound.get(var).split("\\.",2);
+						_find.addSelectEntry (at[0],at[1],var,null);
 					}
 				} else if (rule.isNegateField(fldNdx)) {
 					conds.add (column+" != ?", Welvevo_.cleanPrefix(field));

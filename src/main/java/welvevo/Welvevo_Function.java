@@ -21,7 +21,7 @@ public class Welvevo_Function extends Welvevo_ {
 
 		Welvevo_Function rtn = new Welvevo_Function ("function");
 		rtn._name = entries[0];
-		rtn._operator = entries[1];
+		rtn._operator = entries[1].toLowerCase();
 		for (int ndx = 2; ndx < len; ndx++)
 			rtn.addOperand (entries[ndx],true);
 		return (rtn);

@@ -17,7 +17,7 @@ public class Welvevo_Function_Sort extends Welvevo_Function {
 
 		int ndx = 0;
 		String name = entries[ndx++];
-		String operator = entries[ndx++];
+		String operator = entries[ndx++].toLowerCase();
 		return new Welvevo_Function_Sort (name,operator,entries,ndx);
 	}
 	

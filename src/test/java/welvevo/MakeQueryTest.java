@@ -119,4 +119,23 @@ class MakeQueryTest {
 				() -> objectQuery("rule=~set1~main~?eId:I~ri.sys.Title~Report").toSql());
 		assertTrue(e.getMessage().contains("Mismatched number of fields"));
 	}
+
+	@Test
+	void findSelectsEachNamedVariable() throws Exception {
+		// a variable whose rule field carries a type mark
+		assertEquals(List.of(List.of("1", "Report")), run(query("find=~x~?eId~?title", TUPLE,
+				"rule=~r~main~?eId:I~_~ri.sys.Title~?title", "rule=~r~main~?eId:I~_~Color~red")));
+		// a variable bound with '#' in one rule and named with '?' in a later one
+		assertEquals(List.of(List.of("1", "Report")), run(query("find=~x~?eId~?title", TUPLE,
+				"rule=~r~main~#eId~_~Color~red", "rule=~r~main~?eId~_~ri.sys.Title~?title")));
+	}
+
+	@Test
+	void operatorsInAnyCase() throws Exception {
+		assertEquals(List.of(List.of("Report"), List.of("O'Brien")), run(query("find=~x~?title", TUPLE,
+				"rule=~r~main~?eId:I~_~ri.sys.Title~?title", "function=~x~Distinct", "function=~x~Sort~DESC~title")));
+		assertEquals(List.of(java.util.Arrays.asList((String) null), List.of("blue"), List.of("red")), run(query("find=~x~var0",
+				"function=~x~NULLABLE~var0", TUPLE, "rule=~r~main~?eId:I~_~Size~_", "rule=~r~main~?eId:I~_~Color~?var0",
+				"function=~x~sort~ASC~var0")));
+	}
 }
