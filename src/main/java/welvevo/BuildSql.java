@@ -177,7 +177,7 @@ public class BuildSql {
 	 */
 	private static void addCondition (Welvevo_Function f, HashMap<String,String> bound, Conditions where)
 			throws WelvevoParseException {
-		String op = f.operator().toLowerCase();
+		String op = f.operator();
 		String sqlOp;
 		switch (op) {
 			case "<": case ">": case "<=": case ">=": case "!=":
