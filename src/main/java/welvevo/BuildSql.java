@@ -61,7 +61,7 @@ public class BuildSql {
 	/**
 	 * The variable a field names: its marker and any type suffix (":I") dropped.
 	 */
-	private static String varName (String field) {
+	static String varName (String field) {
 		String s = Welvevo_.cleanPrefix(field);
 		int pos = s.indexOf(':');
 		return (pos < 0) ? s : s.substring(0,pos);

@@ -108,7 +108,7 @@ public class MakeQuery {
 		_beautify = b;
 	}
 
-	public static Welvevo_ parse (String cmd, Object value) {
+	public static Welvevo_ parse (String cmd, Object value) throws WelvevoParseException {
 		try {
 			if (cmd.equalsIgnoreCase("rule"))
 				return (new Welvevo_Rule(((SmArray)value).toList()));
@@ -125,13 +125,13 @@ public class MakeQuery {
 			else if (cmd.equalsIgnoreCase("range"))
 				return (null);
 		} catch (WelvevoParseException e ) {
-			return (null);
+			throw e;
 		}
 
 		return (null);
 	}
 	
-	public static Welvevo_ parse (String cmd, ArrayList<String> value) {
+	public static Welvevo_ parse (String cmd, ArrayList<String> value) throws WelvevoParseException {
 		try {
 			if (cmd.equalsIgnoreCase("rule"))
 				return (new Welvevo_Rule(value));
@@ -148,7 +148,7 @@ public class MakeQuery {
 			else if (cmd.equalsIgnoreCase("range"))
 				return (null);
 		} catch (WelvevoParseException e ) {
-			return (null);
+			throw e;
 		}
 
 		return (null);

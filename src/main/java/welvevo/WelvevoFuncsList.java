@@ -101,11 +101,9 @@ public class WelvevoFuncsList {
 	{
 		if (fl == null)
 			return;
-		Iterator<String>iter = fl._funcsByType.keySet().iterator();
-		while (iter.hasNext()) {
-			String type = iter.next();
-			add(fl.getFunction(type));
-		}
+		Iterator<Welvevo_Function>iter = fl._funcsList.iterator();
+		while (iter.hasNext())
+			add(iter.next());
 	}
 
 	public void removeAll (ArrayList<Welvevo_Function> list)
@@ -120,6 +118,8 @@ public class WelvevoFuncsList {
 				ArrayList<Welvevo_Function> funcList = _funcsByName.get(nm);
 				funcList.remove(f);
 			}
+			_funcsList.remove(f);
+			_funcsByType.remove(f.operator(), f);
 		}
 	}
 

@@ -16,6 +16,7 @@ public class Welvevo_Find extends Welvevo_ {
 
 	public Welvevo_Find (Welvevo_Find item) {
 		super (item);
+		appendFrom (item);
 	}
 	
 	public void appendFrom (ArrayList<String> msg, int ndx) throws WelvevoParseException {
@@ -95,7 +96,9 @@ public class Welvevo_Find extends Welvevo_ {
 			String func = s.substring(p,p+1);				// a single-char op
 			String op2 = (p+1 < slen) ? s.substring(p+1).trim() : ""; 
 
-			resp =  _selectEntries.get(op1) + func + _selectEntries.get(op2);
+			String entry1 = _selectEntries.get(op1), entry2 = _selectEntries.get(op2);
+			if (entry1 != null && entry2 != null)
+				resp = entry1 + func + entry2;
 		} else {
 			resp = _selectEntries.get (s);
 		}

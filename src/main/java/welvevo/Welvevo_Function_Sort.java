@@ -79,7 +79,7 @@ public class Welvevo_Function_Sort extends Welvevo_Function {
 			
 			int fldCnt = (rule==null) ? 0 : rule.fieldCnt();
 			for (int fldNdx = 0; fldNdx < fldCnt; fldNdx++) {
-				String ruleValue = rule.fieldCleaned(fldNdx);
+				String ruleValue = BuildSql.varName(rule.field(fldNdx));
 				if (ruleValue != null && ruleValue.equals(sortName)) {
 					/**
 					 * Set the 'table name' based off the ndx of where we found it within the list of ruleObjs array

@@ -128,6 +128,23 @@ class MakeQueryTest {
 		// a variable bound with '#' in one rule and named with '?' in a later one
 		assertEquals(List.of(List.of("1", "Report")), run(query("find=~x~?eId~?title", TUPLE,
 				"rule=~r~main~#eId~_~Color~red", "rule=~r~main~?eId~_~ri.sys.Title~?title")));
+		// sorted by a variable whose rule field carries a type mark
+		assertEquals(List.of(List.of("3"), List.of("2"), List.of("1")), run(query("find=~x~?eId", TUPLE,
+				"rule=~r~main~?eId:I~_~Size~_", "function=~x~sort~DESC~eId")));
+		// a copy of a find selects what the find selects
+		MakeQuery copied = query(TUPLE, "rule=~r~main~?eId:I~_~Color~?color", "function=~x~sort~ASC~color");
+		copied.setFind(new Welvevo_Find((Welvevo_Find) MakeQuery.parse("find", new ArrayList<>(List.of("x", "?color")))));
+		assertEquals(List.of(List.of("blue"), List.of("red")), run(copied));
+	}
+
+	@Test
+	void removedFunctionsAreNoLongerUsed() throws Exception {
+		WelvevoFuncsList functions = new WelvevoFuncsList();
+		Welvevo_Function distinct = Welvevo_Function.factory(new ArrayList<>(List.of("x", "distinct")));
+		functions.add(distinct);
+		functions.removeAll(new ArrayList<>(List.of(distinct)));
+		assertFalse(functions.hasFunction("distinct"));
+		assertTrue(functions.getFunctions().isEmpty());
 	}
 
 	@Test
