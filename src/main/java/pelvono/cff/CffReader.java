@@ -84,12 +84,12 @@ public class CffReader extends BufferedReader {
 			return null;
 		InputStream din = null;
 		try {
-			// The whole file is read into memory with a single read() call.
+			// The whole file is read into memory; readNBytes reads until the array is full or the
+			// file ends.
 			int flen = (int)file.length();
 			din = new FileInputStream(file);
 			byte[] bytes = new byte[flen];
-			int cnt = din.read(bytes);
-			// A short read only prints a warning; the bytes not read stay zero in the array.
+			int cnt = din.readNBytes(bytes, 0, flen);
 			if(cnt != flen)
 				System.out.println("Warning: read " + cnt + " bytes but expected " + flen);
 			 return new CffReader(new ByteArrayInputStream(bytes));
@@ -277,9 +277,7 @@ public class CffReader extends BufferedReader {
 					o = EMPTY_KEY_VAL_PAIR;
 					break;
 				case 1:
-					// Built with the one-argument constructor, so uppercaseTheKeys is not passed
-					// on for a single value.
-					o = new KeyValPair(sa[0]);
+					o = new KeyValPair(sa[0],uppercaseTheKeys);
 					break;
 				default:
 					KeyValPair[] kvpa = new KeyValPair[cnt];
@@ -341,9 +339,11 @@ public class CffReader extends BufferedReader {
 	*/
 	public final int read(char cbuf[]) throws IOException
 	{
-		int retVal = super.read(cbuf);
+		// BufferedReader's own read, so the characters are not counted a second time by
+		// read(cbuf, off, len) below; only the characters read are counted.
+		int retVal = super.read(cbuf, 0, cbuf.length);
 		if(cbuf != null) {
-			final int length = cbuf.length;
+			final int length = retVal;
 			for ( int i = 0; i < length; i++) {
 				checksum += cbuf[i] & 0x00FF;
 			}
@@ -358,7 +358,7 @@ public class CffReader extends BufferedReader {
 	{
 		int retVal = super.read(cbuf, off, len);
 		if(cbuf != null) {
-			int length = len;
+			int length = off + retVal;
 			for ( int i = off; i < length; i++) {
 				checksum += cbuf[i] & 0x00FF;
 			}

@@ -84,7 +84,7 @@ public class CffWriter extends BufferedWriter  {
 		// together they add 5*0x30 + tmp = 512 - (checksum % 256). For checksum 1000: 1000 % 256 =
 		// 232 and tmp = 40, so "X0000" adds 88 + 4*48 = 280, giving 1280 = 5*256. tmp starts at 17
 		// or more, so this line never starts with ':'.
-		tmp = (0x100 - (getChecksum() % 0X100)) + 0x10;
+		tmp = (0x100 - Math.floorMod(getChecksum(), 0X100)) + 0x10;
 		for(int i=0; i < 5  ; i++){
 			if( tmp > 0x4A) {
 				write( 0x7a);

@@ -40,7 +40,10 @@ public class KeyValMap {
   }
   public KeyValMap(String[] sa, int startIndex, boolean doTrim) {
     super();
-    initFrom(sa, startIndex, doTrim);
+    initFrom(null, 0);
+    int len = sa == null ? 0 : sa.length;
+    for (int i = startIndex; i<len; i++)
+      put(new KeyValPair(doTrim && sa[i] != null ? sa[i].trim() : sa[i]));
   }
   public KeyValMap(KeyValPair[] kvpa) {
     super();

@@ -266,7 +266,7 @@ public class OrderedMap implements Map {
     String key;
     for (Iterator it=keySet().iterator(); it.hasNext();) {
       key = (String)it.next();
-      t.put(key, ((OrderedMap)get(key)).getValueAt(0));
+      t.put(key, get(key));
     }
   }
   public void putAll(KeyValMap kvm) {

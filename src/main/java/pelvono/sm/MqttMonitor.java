@@ -173,6 +173,6 @@ public class MqttMonitor extends JFrame implements PelvonoAppPortalInterface  {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		}
 		catch (Exception e) { }
-		new MqttMonitor(startupArgs);
+		new MqttMonitor(startupArgs)._isProcess = true;
 	}
 }

@@ -16,6 +16,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
 
@@ -130,7 +131,7 @@ public class MqttSender extends JFrame implements MqttCallback {
     				mqttSend(_tfldTopic.getText(), _tfldContent.getText(),
     						getQosSetting(), _chkRetained.isSelected());
     			}
-    			catch (MqttException ex) { showException(ex); }
+    			catch (MqttException | ArrayIndexOutOfBoundsException ex) { showException(ex); }
     		}
     	});
     	butnDisconnect.addActionListener(new ActionListener() {
@@ -164,7 +165,7 @@ public class MqttSender extends JFrame implements MqttCallback {
     	_lblStatus.setText(s);
     }
     
-    private void showException(MqttException e) {
+    private void showException(Exception e) {
     	status("Error: " + e);
     }
     
@@ -186,8 +187,8 @@ public class MqttSender extends JFrame implements MqttCallback {
 	}
     
     private void mqttConnect(String broker, String clientId) throws MqttException {
-    	// Drop the current connection before the client is replaced.
-    	if (_theClient != null && _theClient.isConnected()) {
+    	// Drop and close the current client before it is replaced.
+    	if (_theClient != null) {
     		mqttDisconnect();
     	}
     	
@@ -232,25 +233,30 @@ public class MqttSender extends JFrame implements MqttCallback {
     
     private void mqttDisconnect() throws MqttException {
     	if (_theClient == null) return;
-    	// Errors on disconnect are ignored, and _theClient keeps its reference.
+    	// Errors on disconnect and close are ignored, and _theClient keeps its reference.
     	try {
     		_theClient.disconnect();
+    	}
+    	catch (Exception e) {}
+    	try {
+    		_theClient.close();
     	}
     	catch (Exception e) {}
     	status("Disconnected");
     }
         
+    // The callbacks come on the MQTT client's thread; the label is changed on the event thread.
     public void connectionLost(Throwable arg0) {
-    	status("Connection lost!");
+    	SwingUtilities.invokeLater(() -> status("Connection lost!"));
     }
 
     public void deliveryComplete(IMqttDeliveryToken token) {
-    	status("Message Delivered - " + new Date());
+    	SwingUtilities.invokeLater(() -> status("Message Delivered - " + new Date()));
     }
 
     public void messageArrived(String topic, MqttMessage message) throws Exception
     {
-    	status("GOT [" + topic + "]: " + new String(message.getPayload()));
+    	SwingUtilities.invokeLater(() -> status("GOT [" + topic + "]: " + new String(message.getPayload())));
     }
 
     /**

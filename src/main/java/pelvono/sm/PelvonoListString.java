@@ -73,8 +73,10 @@ public class PelvonoListString
     // A null def throws NullPointerException here.
     if ( !def.startsWith( "%" ) )
          return def;
-    // The definition must be followed by a space. With none, pos is -1 and substring throws.
+    // The text follows the first space; a definition with no space, such as "%12", has empty text.
     int pos = def.indexOf( " " );
+    if ( pos < 0 )
+         return fromDef( def + " " );
     // Example: "%12:37:2 Hello" gives tag 12, color 37, indent 2 and text "Hello".
     String tmpArray[] = def.substring( 1, pos ).split( ":" );
     int tag = Integer.parseInt( tmpArray[0] );
@@ -502,8 +504,8 @@ public class PelvonoListString
     }
     fieldCnt++;
 
-    // A trailing separator is counted but ends the scan without a field, so the last entry stays
-    // null, e.g. "a|" gives {"a", null}.
+    // A trailing separator ends the scan before its empty last field, which is added after the
+    // loop, e.g. "a|" gives {"a", ""}.
     PelvonoListString[] outArray = new PelvonoListString[ fieldCnt ];
 
     int whichString = 0;
@@ -531,6 +533,8 @@ public class PelvonoListString
       outArray[ whichString++ ] = new PelvonoListString( sb.toString() );
     }
     while ( !done );
+    if ( whichString < fieldCnt )
+         outArray[ whichString ] = new PelvonoListString( "" );
 
     return outArray;
   }

@@ -68,8 +68,14 @@ public class RiriUtilities {
 			}
 			else {
 				if (i == 0) {buffer.startOmap(null);}
+				// A field with no '=', such as "+value" that asRiriBytes writes for a null key, is a
+				// value under a null key.
+				if (equals == -1) {
+					buffer.putNull();
+					buffer.put(GuruUtilities.asString(ob));
+				}
 				// "key=" with nothing after it gives an empty string value.
-				if (equals +1 >= ob.length) {
+				else if (equals +1 >= ob.length) {
 					buffer.put(GuruUtilities.asString(Arrays.copyOfRange(ob, 0, equals)));
 					buffer.put(new String());
 				}
@@ -295,6 +301,8 @@ public class RiriUtilities {
 		// Input must be non-empty, since ririToArray returns null for null or empty input.
 		byte[][] omaps = ririToArray(riri, '\u001c');
 		for (int i = 0; i < omaps.length; i++) {
+			// a trailing separator leaves an empty last item, which holds no omap
+			if (omaps[i].length == 0) continue;
 			SmOmap map = ririAsOrderedMap(omaps[i]);
 			rtn.add(map);
 		}

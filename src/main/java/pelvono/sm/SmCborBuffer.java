@@ -110,9 +110,9 @@ public class SmCborBuffer
    */
   public void append(final byte b)
   {
-    // The buffer grows one byte before it is full, doubling each time.
+    // The buffer grows one byte before it is full, doubling each time (an empty one to one byte).
     if ( curpos+1 >= buf.length)
-    { final int newLen = buf.length * 2;
+    { final int newLen = buf.length * 2 + 1;
       final byte[] newBuf = new byte[newLen];
       final int length = buf.length;
       for (int i=0;i<length;i++)
@@ -339,7 +339,7 @@ public class SmCborBuffer
          append((byte)(   size >> 8));
          append((byte)(size & 0xffl));
     }
-    else if (size < 4254967296l)
+    else if (size < (1l<<32))
     {
          append((byte)(type + 0x1a & 0xff));
          // Each cast keeps only the low 8 bits of its shift.
@@ -396,7 +396,7 @@ public class SmCborBuffer
     
     if ((tag & 0xe0) == 0xc0)
       return "Tag";
-    if (tag == -5)
+    if (tag == -5 || tag == -6)
       return "Float";
     if (tag == -10)
       return "Null";
@@ -431,6 +431,10 @@ public class SmCborBuffer
       curpos++;
       return null;
     }
+    // Any other item is stepped over, so a walk over an array moves on; a buffer not yet written
+    // is left as it is.
+    if (!type.equals("empty"))
+      skip();
     return null;
   }
   
@@ -442,6 +446,7 @@ public class SmCborBuffer
   {
     // An omap also starts with 0x9f, so it is skipped the same way, its 0xd3 tag and name
     // included.
+    final int start = curpos;
     if ( buf[curpos] == -97)    // array start tag  nested objects
     {
       curpos++;
@@ -472,11 +477,16 @@ public class SmCborBuffer
       if ((tag & 0xe0) == 32)            nextCborSize();
       // This is the tag byte plus 8 bytes, the form put(double) writes.
       if (tag == -5)                     curpos += 9;
+      // single and half precision floats
+      if (tag == -6)                     curpos += 5;
+      if (tag == -7)                     curpos += 3;
       // Only the tag header is consumed; the tagged item after it needs its own skip.
       if ((tag & 0xe0) == 0xc0)          nextCborSize();
       if (tag == -10)                    curpos++;
       if (tag == -11)                    curpos++;
       if (tag == -12)                    curpos++;
+      // Any other item is taken as one byte, so a walk over an array always moves on.
+      if (curpos == start)               curpos++;
     }
   }
   
@@ -563,10 +573,11 @@ public class SmCborBuffer
       putNull();
       return;
     }
-    final int size = value.length();
-    // The char count equals the bytes written because ISO-8859-1 is one byte per char.
-    writeCborSize(0x60, size);
-    append( stringToBytes( value ) );
+    // The size is the count of bytes written: a char outside ISO-8859-1 becomes one '?', and so
+    // does a surrogate pair.
+    final byte[] bytes = stringToBytes( value );
+    writeCborSize(0x60, bytes.length);
+    append( bytes );
   }
   
   /**

@@ -60,7 +60,7 @@ public class SystemMessage {
   }
   
   public void setAck(String ack) {
-      _header[1] |= 0x1; // set the error bit in the mqtt header.
+      _header[1] &= ~0x1; // an acknowledgement is no error: clear the error bit.
       _payload = new SmCborBuffer();
       this.addRiriString("^OK+message="+ack);
   }

@@ -49,4 +49,22 @@ class BootFileTest {
 		assertNull(cr.readMultiLineAsMap());
 		assertNull(CffItemHeader.makeFrom(null));
 	}
+
+	@Test
+	void readsCountOnlyTheCharactersReadAndKeysKeepTheirForm() throws Exception {
+		char[] buffer = "zzzzzzzzzz".toCharArray();
+		CffReader whole = new CffReader(new java.io.StringReader("abc"));
+		assertEquals(3, whole.read(buffer));
+		assertEquals('a' + 'b' + 'c', whole.getChecksum());
+		CffReader part = new CffReader(new java.io.StringReader("abc"));
+		assertEquals(3, part.read(buffer, 5, 5));
+		assertEquals('a' + 'b' + 'c', part.getChecksum());
+
+		Object single = new CffReader(new java.io.StringReader("color=red\r\n")).getNextLineAsKeyVals(true);
+		assertEquals("COLOR", ((KeyValPair) single).getKey());
+		assertEquals("1", new KeyValMap(new String[] { "x", " a=1 " }, 1, true).getValFor("a"));
+		HashMap<String, Object> all = new HashMap<>();
+		new OrderedMap(new String[] { "a=1", "bare" }, false).getAll(all);
+		assertEquals("1", all.get("a"));
+	}
 }

@@ -3,10 +3,13 @@ package pelvono.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import pelvono.sm.RiriUtilities;
 import pelvono.sm.SmArray;
 import pelvono.sm.SmCborBuffer;
 import pelvono.sm.SmOmap;
@@ -26,6 +29,32 @@ class GuruUtilitiesTest {
 		assertEquals("Console", unnamed.get("view"));
 		assertEquals(List.of("%4000 Run", "Quit"), ((SmArray) payload.getOmap().get("value")).toList());
 		assertTrue(payload.atEnd());
+
+		// a field without '=' is a value with no key, as asRiriBytes writes it; a trailing '^' adds nothing
+		payload = new SmCborBuffer();
+		GuruUtilities.insertRiriString("^flags+on+x=1^", payload);
+		payload.rewind();
+		assertEquals("^flags+on+x=1", RiriUtilities.printWithSeps(RiriUtilities.asRiriBytes(payload.getOmap())));
+		assertTrue(payload.atEnd());
+	}
+
+	@Test
+	void cborStringsAndFloatsReadBack() {
+		SmCborBuffer strings = new SmCborBuffer();
+		strings.put("a\uD83D\uDE00b");
+		strings.put("next");
+		strings.rewind();
+		assertEquals("a?b", strings.getString());
+		assertEquals("next", strings.getString());
+
+		SmCborBuffer array = new SmCborBuffer();
+		array.startArray();
+		array.append((byte) 0xfa);
+		array.append(ByteBuffer.allocate(4).putFloat(1.5f).array());
+		array.put("x");
+		array.end();
+		array.rewind();
+		assertEquals("~1.5~x", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> array.getArray().toString()));
 	}
 
 	@Test
