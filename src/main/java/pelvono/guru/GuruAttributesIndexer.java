@@ -179,6 +179,7 @@ public class GuruAttributesIndexer {
     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     SimpleDateFormat df =
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    df.setTimeZone(cal.getTimeZone());
     return df.format(cal.getTime());
   }
 
@@ -511,7 +512,9 @@ private static PreparedStatement getRemoveStatement(Connection db, String tableN
     moveDeletes(sqlConnection);
     // SQLite cannot vacuum inside a transaction, so autocommit must be on first.
     sqlConnection.setAutoCommit(true);
-    sqlConnection.createStatement().execute("vacuum");
+    try (Statement vacuum = sqlConnection.createStatement()) {
+      vacuum.execute("vacuum");
+    }
     
  }
 

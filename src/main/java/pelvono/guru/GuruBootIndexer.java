@@ -132,9 +132,8 @@ public class GuruBootIndexer {
             int flen = (int) source.length();
             fis = new FileInputStream(source);
             out = new byte[flen];
-            // A single read may return fewer bytes than requested. That is only warned about, and
-            // the unread tail of the array stays zero.
-            int cnt = fis.read(out);
+            // readNBytes reads until the array is full or the file ends.
+            int cnt = fis.readNBytes(out, 0, flen);
             if (cnt != flen) {
                 System.out.println("Warning: read " + cnt + " bytes but expected " + flen);
             }//end if

@@ -80,6 +80,7 @@ public class GuruKeysDatabase
                                                         "SELECT entityID FROM " + table +
                                                         " WHERE name='attrFileName' AND value=?" );
             stmt.setString(1, hash);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             return rs.next();
 
@@ -100,6 +101,7 @@ public class GuruKeysDatabase
                                                         "SELECT entityID FROM " + table +
                                                         " WHERE name='ri.sys.Cid' AND value=?;" );
             stmt.setString(1, cid);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             return rs.next();
 
@@ -124,6 +126,7 @@ public class GuruKeysDatabase
                                                         "SELECT indexID FROM " + table +
                                                         " WHERE name='RevisionOf' AND value=?;" );
             stmt.setString(1, rid);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             if (!rs.next())
                 return null;
@@ -157,6 +160,7 @@ public class GuruKeysDatabase
                                                         );
             stmt.setString(1, name);
             stmt.setString(2, val);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
 
             // the newest entry comes first
@@ -209,6 +213,7 @@ public class GuruKeysDatabase
                                                         " ORDER BY n1.indexID DESC"
                                                         );
             stmt.setString(1, val);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
 
             // the newest entry comes first
@@ -244,6 +249,7 @@ public class GuruKeysDatabase
                                                         "SELECT n0.entityId FROM " + table + " n0 " +
                                                         "WHERE  n0.name='ri.sys.Cid' AND n0.value=?"  );
             stmt.setString(1, cid);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             if (rs.next()) {
                 String rtn = Integer.toString(rs.getInt(1));
@@ -277,6 +283,7 @@ public class GuruKeysDatabase
                                                         " AND n0.name=?");
             stmt.setString(1, eid);
             stmt.setString(2, name);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             if (rs.next()) {
                 String rtn = Long.toString(rs.getLong(1));
@@ -313,6 +320,7 @@ public class GuruKeysDatabase
             PreparedStatement stmt = _guruKeys.prepareStatement(sql);
             stmt.setString(1, kv[0]);
             stmt.setString(2, kv[1]);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             while ( rs.next()) {
                 answer.add(rs.getString(1));
@@ -350,6 +358,7 @@ public class GuruKeysDatabase
             for (int i = 0; i < values.size(); i++) {
                 stmt.setString(i + 2, values.get(i));
             }
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             while ( rs.next()) {
                 answer.add(rs.getString(1));
@@ -384,6 +393,7 @@ public class GuruKeysDatabase
             for (int i = 0; i < eids.size(); i++) {
                 stmt.setString(i + 2, eids.get(i));
             }
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             while ( rs.next()) {
                 answer.add(rs.getString(1));
@@ -397,8 +407,8 @@ public class GuruKeysDatabase
     }
 
     /**
-     * Deletes every row of the listed entities from the table. SQL errors are printed here rather
-     * than thrown to the caller.
+     * Deletes every row of the listed entities from the table. SQL errors are printed and thrown
+     * to the caller.
      */
     public void removeEntities( String table, ArrayList<String> eids)
         throws SQLException
@@ -409,9 +419,7 @@ public class GuruKeysDatabase
         String inlist = builder.length() > 0 ? builder.substring(0, builder.length() - 1) : "";
 
         String sql = "DELETE FROM " + table + " WHERE entityId IN ( " + inlist + " )";
-        try {
-
-            PreparedStatement stmt = _guruKeys.prepareStatement(sql);
+        try (PreparedStatement stmt = _guruKeys.prepareStatement(sql)) {
             // Parameters start at 1 because the DELETE has no other bound value.
             for (int i = 0; i < eids.size(); i++) {
                 stmt.setString(i + 1, eids.get(i));
@@ -419,6 +427,7 @@ public class GuruKeysDatabase
             stmt.execute();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return;
@@ -433,6 +442,7 @@ public class GuruKeysDatabase
         try {
             PreparedStatement stmt = _guruKeys.prepareStatement( "select max(indexID) from main where name='Creator' and value=?;");
             stmt.setString(1, guruId);
+            stmt.closeOnCompletion();
             results = stmt.executeQuery();
             long maxTimeStamp = results.getLong(1);
             results.close();
@@ -472,6 +482,7 @@ public class GuruKeysDatabase
             for (int i = 0; i < values.size(); i++) {
                 stmt.setString(i + 1, values.get(i));
             }
+            stmt.closeOnCompletion();
             results = stmt.executeQuery();
         } catch (WelvevoParseException e) {
             e.printStackTrace();

@@ -89,6 +89,8 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                 return null;
             if(object != null)
                 guruKeyMap.put("objPath", _store.hashAndSaveGuruObject(object));
+            if (guruKeyMap.get("objPath") == null)
+                return null;
 
             boolean isDelete = guruKeyMap.get("Obsoleted").equalsIgnoreCase("true");
             /*
@@ -125,6 +127,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                         _guruKeys.getEntityId());
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         return guruKeyMap.get("Cid");
     }
@@ -431,6 +434,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             reply.getPayload().end();
             reply.getPayload().put("keys");
             reply.getPayload().startArray();
+            iter = results.iterator();
             while (iter.hasNext()) {
                 String tmp = iter.next();
                 reply.getPayload().put(tmp);
@@ -533,7 +537,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
     }
 
     private void saveToUpdateGuru(String [] paths) {
-        if (!this.hasUpdateGuru)
+        if (!this.hasUpdateGuru || paths == null)
             return;
         SystemMessage sm = new SystemMessage("updateGuru", "action", "1", "guru");
         sm.getPayload().startOmap("GS");
@@ -887,7 +891,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                 reply.getPayload().end();
             } else {
                 reply = sm.syncReplyFrom("guru", "ack");
-                reply.setError("save accepted");
+                reply.setAck("save accepted");
             }
         this.sendSmToCell(reply);
     }
@@ -1011,8 +1015,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         HashMap<String,String> map = ((SmOmap)omap.get("query")).toMap();
         String eid = this._guruKeys.eidForCid("main", map.get("ri.sys.Cid"));
         ArrayList<String> keys = ((SmArray)omap.get("keys")).toList();
-        try {
-            PreparedStatement ps = this._guruKeys.getDatabase().prepareStatement("DELETE FROM main WHERE entityId = ? AND name = ?");
+        try (PreparedStatement ps = this._guruKeys.getDatabase().prepareStatement("DELETE FROM main WHERE entityId = ? AND name = ?")) {
             for (int i=0; i < keys.size(); i++) {
                 String key = keys.get(i);
                 if (key.regionMatches(true, 0, "local", 0, 5)) {
@@ -1033,8 +1036,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         HashMap<String,String> query = ((SmOmap)omap.get("query")).toMap();
         String eid = this._guruKeys.eidForCid("main", query.get("ri.sys.Cid"));
         HashMap<String,String> map = ((SmOmap)omap.get("attributes")).toMap();
-        try {
-            PreparedStatement ps = this._guruKeys.getDatabase().prepareStatement("insert or replace into main values (?,?,?,?,?,?);");
+        try (PreparedStatement ps = this._guruKeys.getDatabase().prepareStatement("insert or replace into main values (?,?,?,?,?,?);")) {
             Iterator<String> iter = map.keySet().iterator();
             while(iter.hasNext()) {
                 String key = iter.next();
@@ -1072,8 +1074,8 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         String cid = insertObject(gat, maps.get(2), msg);
 
         String[] paths = this._guruKeys.querySingleKey("ri.sys.Cid", cid);
-        if (map.containsKey("srcPath")) {
-            File src = new File(map.get("srcPath"));
+        if (omap.containsKey("srcPath")) {
+            File src = new File((String) omap.get("srcPath"));
             src.delete();
         }
         SystemMessage reply = null;

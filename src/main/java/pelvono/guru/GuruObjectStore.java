@@ -70,9 +70,11 @@ public class GuruObjectStore
 		}
 
 		FileOutputStream dout = null;
+		boolean written = false;
 		try {
 			dout = new FileOutputStream(f);
 			dout.write(bytes);
+			written = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -80,8 +82,12 @@ public class GuruObjectStore
 		} finally {
 			try {dout.close();} catch (Exception e1) {}
 		}
+		// A failed write leaves no partial file behind and gives null.
+		if (!written) {
+			f.delete();
+			return null;
+		}
 		
-		// The file is returned even when the write failed, so it may be missing or partial.
 		return f;
 	}
 
@@ -93,15 +99,17 @@ public class GuruObjectStore
 	{
 		File f =  new File(_gatDirectory.getAbsolutePath() + File.separatorChar + hash + ".gat");
 
-		// Unlike saveGuruObject, an existing GAT yields null, so callers can tell "already stored"
-		// from "newly written".
+		// Unlike saveGuruObject, an existing GAT yields null (as a failed write does), so callers
+		// can tell "already stored" from "newly written".
 		if(f.exists())
 			return null;
 
 		FileOutputStream dout = null;
+		boolean written = false;
 		try {
 			dout = new FileOutputStream(f);
 			dout.write(bytes);
+			written = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -109,20 +117,25 @@ public class GuruObjectStore
 		} finally {
 			try {dout.close();} catch (Exception e1) {}
 		}
+		// A failed write leaves no partial file behind and gives null.
+		if (!written) {
+			f.delete();
+			return null;
+		}
 		
 		return f;
 	}
 
 	//////////////////////////////////////////////////////
 	/**
-	 * Returns file name where the object was stored
+	 * Returns file name where the object was stored, or null if it could not be written
 	 */
 	public String hashAndSaveGuruObject(byte[] bytes)
 	{
 		byte[] hash = guruHash(bytes);
 		
 		File f = saveGuruObject(bytes, convertHashToString(hash));
-	    return f.getAbsolutePath(); 
+	    return (f == null) ? null : f.getAbsolutePath(); 
 	}
 
 	//////////////////////////////////////////////////////

@@ -8,12 +8,16 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -125,8 +129,28 @@ public class GuruPortalTest {
 		SystemMessage gs = command("GS", null);
 		gs.add(GuruAttributesCreator.createGatBytes(new HashMap<>(Map.of("ri.sys.Title", "As saved")), new HashMap<>(), body));
 		gs.add(body);
-		assertEquals("save accepted", sync(tester, gs).nextOmap().get("message"));
+		SmOmap accepted = sync(tester, gs).nextOmap();
+		assertEquals("OK", accepted.getName());
+		assertEquals("save accepted", accepted.get("message"));
 		assertEquals("gat body", read(tester, Map.of("ri.sys.Title", "As saved")));
+	}
+
+	@Test
+	void saveFromASourceFileStampedInGmt() throws Exception {
+		Path source = Files.createTempFile("source", ".txt");
+		Files.writeString(source, "from a file");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
+		try {
+			assertFalse(sync(tester, command("OS", null, "attributes", Map.of("ri.sys.Title", "From file"), "srcPath",
+					source.toString())).isError());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals("from a file", read(tester, Map.of("ri.sys.Title", "From file")));
+		assertFalse(Files.exists(source));
+		LocalDateTime arrival = LocalDateTime.parse(rows("main", "ri.sys.Title", "From file", "arrivalTime").get(0));
+		assertTrue(Math.abs(Duration.between(arrival, LocalDateTime.now(ZoneOffset.UTC)).toMinutes()) < 5, arrival.toString());
 	}
 
 	@Test
