@@ -93,6 +93,7 @@ public class ConsolePortal extends PelvonoAppPortal {
 			String[] topic = _args.get("sync").split("/");
 			SystemMessage reply = new SystemMessage(topic[0],topic[1],topic[2],null);
 			sendSmToCell(reply);
+			_syncReply = null;
 		}
 		// Log traffic is only subscribed once a view exists to show it.
 		_connection.subscribe("log/#", 2);
@@ -171,7 +172,9 @@ public class ConsolePortal extends PelvonoAppPortal {
 	}
 	private void buttonPressed(SmOmap omap) {
 		PelvonoListString sel = new PelvonoListString((String)omap.get("selectionapps"));
-		// A tag maps to the _registered entry at tag-1.
+		// A tag maps to the _registered entry at tag-1; a folder row, tag 0, runs nothing.
+		if(sel.getTag() == 0)
+			return;
 		SmOmap[] sms = _registered.get(sel.getTag()-1);
 		// actionTopic needs at least two parts. Omaps after the first are forwarded as the app's
 		// arguments.

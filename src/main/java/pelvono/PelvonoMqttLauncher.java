@@ -40,6 +40,7 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 
 	private String _idDirectory;
 	private boolean _newId=false;
+	private GuruKeysPortal _guru = null;
 	
 	//MQTT launcher manages entity ids
 	private AtomicInteger _lastEntityId = new AtomicInteger(0);
@@ -124,7 +125,7 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 
 	   
 	  if(map.containsKey("guru")) {
-		  new GuruKeysPortal(map);
+		  _guru = new GuruKeysPortal(map);
 	  }
 
 	    
@@ -239,6 +240,7 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 			app = Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace(); //No such class
+			return;
 		}
 		Class[] cArg = new Class[2]; //Constructor takes (SystemMessage, HashMap)
 		cArg[0]=SystemMessage.class;
@@ -248,8 +250,10 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 			con = app.getConstructor(cArg);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();  //constructor not found
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return;
 		}
 		Object[] omapAtts = new Object[2];
 		omapAtts[0]=sm;
@@ -272,7 +276,7 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 	  //Create the basic java command line command
 	  command.add("java");
 	  command.add("-cp");
-	  command.add(this._idDirectory+File.separator+"jars/"+omapAttributes.get("jar")+":jars/*");
+	  command.add(this._idDirectory+File.separator+"jars/"+omapAttributes.get("jar")+File.pathSeparator+"jars/*");
 	  command.add(omapAttributes.get("className"));
 	  Iterator<String> keys = omapAttributes.keySet().iterator();
 	  while(keys.hasNext()) {
@@ -410,6 +414,10 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 		_connection.publish("admin/"+_connection._brokerId+"/cellinfo/info/1",
 				new byte[0], 0, true);
 		_connection.close();
+		// the guru started in this process goes with the launcher
+		if(_guru != null) {
+			_guru.close();
+		}
 	}
 
 

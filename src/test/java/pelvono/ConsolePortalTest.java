@@ -3,6 +3,8 @@ package pelvono;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +38,8 @@ class ConsolePortalTest {
 
 	@Test
 	void consoleListsRunsAndShowsText() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		HashMap<String, String> map = Cell.home("admin=true", "title=Lab console");
 		PelvonoMqttLauncher launcher = Cell.launch(map);
 		String cellId = map.get("brokerId");
@@ -63,6 +67,8 @@ class ConsolePortalTest {
 
 		whiteboard.sendSmToCell(event("appMenu", null, leaf));
 		whiteboard.serveView("console2");
+		// a folder row runs nothing
+		whiteboard.sendSmToCell(event("apps", "doubleclick", (String) rows.toList().get(0)));
 		whiteboard.sendSmToCell(event("apps", "doubleclick", leaf));
 		whiteboard.next(sm -> sm.getApi().equals("createSubscriber") && "console2".equals(sm.getSource()), "the app run again");
 
@@ -75,5 +81,14 @@ class ConsolePortalTest {
 				&& omapNamed(sm, "log") != null && omapNamed(sm, "log").get("append").toString().endsWith("tester to the log"),
 				"the log text");
 		launcher.close();
+		assertEquals(List.of(), uncaught);
+	}
+
+	@Test
+	void listStringsSplitAndEncode() {
+		PelvonoListString[] fields = PelvonoListString.getAsArray("a|", '|', 0);
+		assertEquals("a", fields[0].getString());
+		assertEquals("", fields[1].getString());
+		assertEquals(12, new PelvonoListString(PelvonoListString.fromDef("%12")).getTag());
 	}
 }

@@ -92,12 +92,12 @@ public class NodeIdentifier
   }
 
   /**
-   * Builds a time-based cell id and a 512-bit RSA pair. The file gets plain key=value lines
-   * wrapped by writeCff. IO errors are swallowed.
+   * Builds a time-based cell id and a 2048-bit RSA pair. The file gets plain key=value lines
+   * wrapped by writeCff, in the home directory, which is made if missing. IO errors are printed.
    */
   private void createCellID() {
-		// millis from the monotonic clock, kept to 35 bits
-		Long rawTime = System.nanoTime() / 1000000L & 0x07ffffffffL;
+		// millis of the wall clock, kept to 35 bits
+		Long rawTime = System.currentTimeMillis() & 0x07ffffffffL;
 		byte[] timeBytes = GuruUtilities.convertBase36(rawTime);
 		// Every generated id therefore starts with 'X'.
 		timeBytes[0] = 'X';
@@ -108,7 +108,7 @@ public class NodeIdentifier
 		} catch (NoSuchAlgorithmException e) {
 			// Wont happen
 		}
-		kpg.initialize(512);
+		kpg.initialize(2048);
 		KeyPair kp = kpg.genKeyPair();
 		RSAPublicKey publicKey = (RSAPublicKey) kp.getPublic();
 		RSAPrivateKey privateKey = (RSAPrivateKey) kp.getPrivate();
@@ -128,12 +128,14 @@ public class NodeIdentifier
 		keyBuffer.appendLine("TITLE="+cellID);
 		FileOutputStream fout = null;
 		try {
+			new File(homeDirPath).mkdirs();
 			fout = new FileOutputStream(homeDirPath+File.separator+"gurukey.dat");
 			// The wrapper is stamped with the current guruTime in base 36.
 			RtByteBuffer keyCff = GuruUtilities.writeCff(keyBuffer,
 										GuruUtilities.convertBase36(GuruUtilities.guruTime()));
 			fout.write(keyCff.toBytes());
 		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			try { fout.close(); } catch (Exception e) {}
 		}
@@ -165,6 +167,7 @@ public class NodeIdentifier
 		jan1_1990.set(Calendar.HOUR_OF_DAY, 0);
 		jan1_1990.set(Calendar.MINUTE, 0);
 		jan1_1990.set(Calendar.SECOND, 0);
+		jan1_1990.set(Calendar.MILLISECOND, 0);
 		long deltaMillis = nowCal.getTimeInMillis() - jan1_1990.getTimeInMillis();
 
 		return deltaMillis;
@@ -186,6 +189,7 @@ public class NodeIdentifier
   results = jsEngine.eval(javaStr);
   } catch (ScriptException e) {
 		e.printStackTrace();
+		return;
   }
   Map<String,Object> map = (Map<String,Object>)results;
   map.forEach((t, u) -> System.out.println(t + "  " + u));

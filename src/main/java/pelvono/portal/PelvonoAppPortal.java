@@ -2,7 +2,7 @@ package pelvono.portal;
 
 import java.util.HashMap;
 import java.util.Scanner;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -22,7 +22,7 @@ public abstract class PelvonoAppPortal
   public String _channel;
   protected HashMap<String,String> _args;
   protected HashMap<String,BaseModel> _models = new HashMap<String,BaseModel>();
-	private SynchronousQueue<PelvonoAppPortal> _connSync = null;
+	private LinkedBlockingQueue<PelvonoAppPortal> _connSync = null;
 
 	public PelvonoAppPortal() {
 	}
@@ -46,7 +46,7 @@ public abstract class PelvonoAppPortal
 	 * "subscribe" argument subscribed at QoS 2. Returns false on timeout or interrupt.
 	 */
 	private boolean createConnectionSync() {
-		_connSync = new SynchronousQueue<PelvonoAppPortal>();
+		_connSync = new LinkedBlockingQueue<PelvonoAppPortal>();
 		_connection.connect();
 		PelvonoAppPortal rtn = null;
 		try {
@@ -71,8 +71,7 @@ public abstract class PelvonoAppPortal
 	@Override
 	public void finishConnection() {
 			if (_connSync != null) {
-					// A SynchronousQueue holds nothing. The offer succeeds only while
-					// createConnectionSync is waiting in poll, otherwise the signal is dropped.
+					// The queue keeps the signal until createConnectionSync polls for it.
 					_connSync.offer(this);
 			}
 	}
@@ -220,8 +219,8 @@ public abstract class PelvonoAppPortal
   }
 
   /**
-   * "a=b" maps a to b, and a bare "x" maps x to "true". "a=b=c" keeps only b, and "a=" throws
-   * because split drops the empty tail.
+   * "a=b" maps a to b, and a bare "x" maps x to "true". The split is at the first '=', so "a=b=c"
+   * maps a to "b=c" and "a=" maps a to "".
    */
   protected static HashMap<String,String> parseArgs(String[] args) {
     HashMap<String,String> rtn = new HashMap<String,String>();
@@ -233,7 +232,7 @@ public abstract class PelvonoAppPortal
       if (pos < 0) {
         rtn.put(args[i],"true");
       } else {
-        pair = args[i].split("=");
+        pair = args[i].split("=", 2);
         rtn.put(pair[0], pair[1]);
       }
     }

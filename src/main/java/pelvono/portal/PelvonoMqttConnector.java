@@ -2,11 +2,12 @@ package pelvono.portal;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -42,7 +43,7 @@ public class PelvonoMqttConnector implements MqttCallback {
      * Full topics, already prefixed, so they can be restored with subscribeBasic without being
      * prefixed again.
      */
-    private ArrayList<String> _activeSubs = new ArrayList<String>();        //list of topic subscribes to restore on reconnect
+    private List<String> _activeSubs = new CopyOnWriteArrayList<String>();        //list of topic subscribes to restore on reconnect
     public HashMap<String, String> _cellinfo = null;
     public String _brokerId = null;
     public String _brokerName = null;
@@ -143,6 +144,8 @@ public class PelvonoMqttConnector implements MqttCallback {
                     scheduleConnectTask();
                 } else {
                     logDebug(_application.getChannelName() + " Connected to broker");
+                    // topics subscribed while the broker was not yet reached
+                    _activeSubs.forEach(topic -> subscribeBasic(topic, 0));
                     if (!_isAdmin) {
                         try {
                             _theClient.subscribe("admin/" + _brokerId + "/cellinfo/info/#", 2);
@@ -189,6 +192,10 @@ public class PelvonoMqttConnector implements MqttCallback {
         }
 
         if (_smMessages) {
+            // A topic too short to name a channel, api and msgId carries no system message.
+            if (tmp.length < 5) {
+                return;
+            }
             // A reply is sync only when its msgId carries the '!' prefix from nextSyncId and its
             // api is sync, ack or error. Other messages go the async route.
             if (tmp[4].charAt(0) == '!' && (tmp[3].equalsIgnoreCase("sync") || tmp[3].equalsIgnoreCase("ack") || tmp[3].equalsIgnoreCase("error"))) {
@@ -273,7 +280,7 @@ public class PelvonoMqttConnector implements MqttCallback {
 
         } else {
             System.out.println("first connection attempt failed");
-            scheduleReconnectTask();
+            scheduleConnectTask();
         }
         // Returns true even after a failed first attempt, because retries then continue on the
         // timer.
@@ -441,10 +448,11 @@ public class PelvonoMqttConnector implements MqttCallback {
         try {
             _theClient.publish(topic, message);
         } catch (MqttPersistenceException e) {
-            logError(" publish " + topic + " " + e.toString());
+            // Printed, not logged: logging publishes, and would fail the same way again.
+            System.out.println("ERROR " + _application.getChannelName() + " publish " + topic + " " + e.toString());
             e.printStackTrace();
         } catch (MqttException e) {
-            logError(" publish " + topic + " " + e.toString());
+            System.out.println("ERROR " + _application.getChannelName() + " publish " + topic + " " + e.toString());
             e.printStackTrace();
         }
     }
