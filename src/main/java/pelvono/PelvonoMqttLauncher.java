@@ -411,8 +411,10 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 	
 	@Override
 	public void close() {
+		// At QoS 2 the disconnect below waits for the cleared cell info to be delivered; at QoS 0
+		// it could drop it.
 		_connection.publish("admin/"+_connection._brokerId+"/cellinfo/info/1",
-				new byte[0], 0, true);
+				new byte[0], 2, true);
 		_connection.close();
 		// the guru started in this process goes with the launcher
 		if(_guru != null) {
