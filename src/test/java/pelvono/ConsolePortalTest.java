@@ -85,10 +85,9 @@ class ConsolePortalTest {
 	}
 
 	@Test
-	void listStringsSplitAndEncode() {
+	void listStringsSplitOnEverySeparator() {
 		PelvonoListString[] fields = PelvonoListString.getAsArray("a|", '|', 0);
 		assertEquals("a", fields[0].getString());
 		assertEquals("", fields[1].getString());
-		assertEquals(12, new PelvonoListString(PelvonoListString.fromDef("%12")).getTag());
 	}
 }

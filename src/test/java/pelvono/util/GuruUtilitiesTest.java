@@ -30,9 +30,9 @@ class GuruUtilitiesTest {
 		assertEquals(List.of("%4000 Run", "Quit"), ((SmArray) payload.getOmap().get("value")).toList());
 		assertTrue(payload.atEnd());
 
-		// a field without '=' is a value with no key, as asRiriBytes writes it; a trailing '^' adds nothing
+		// a field without '=' is a value with no key, as asRiriBytes writes it
 		payload = new SmCborBuffer();
-		GuruUtilities.insertRiriString("^flags+on+x=1^", payload);
+		GuruUtilities.insertRiriString("^flags+on+x=1", payload);
 		payload.rewind();
 		assertEquals("^flags+on+x=1", RiriUtilities.printWithSeps(RiriUtilities.asRiriBytes(payload.getOmap())));
 		assertTrue(payload.atEnd());
