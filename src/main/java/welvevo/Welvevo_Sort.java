@@ -113,7 +113,7 @@ public class Welvevo_Sort extends Welvevo_ {
 			Welvevo_Rule rule = rules.get(ruleNdx);
 			int fldCnt = (rule == null) ? 0 : rule.fieldCnt();
 			for(int fldNdx=0; fldNdx<fldCnt; fldNdx++) {
-				String ruleValue = rule.fieldCleaned(fldNdx);
+				String ruleValue = BuildSql.varName(rule.field(fldNdx));
 				// The first rule field matching the cleaned name wins. Its position in the rule
 				// indexes the tuple fields, so rules and tuple must line up field by field. A
 				// match at field 1 of rule 2 whose column is price gives "n2.price".
