@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import pelvono.portal.PelvonoAppPortal;
 import pelvono.sm.PelvonoListString;
 import pelvono.sm.SmArray;
 import pelvono.sm.SmOmap;
@@ -89,5 +90,24 @@ class ConsolePortalTest {
 		PelvonoListString[] fields = PelvonoListString.getAsArray("a|", '|', 0);
 		assertEquals("a", fields[0].getString());
 		assertEquals("", fields[1].getString());
+	}
+
+	@Test
+	void aSyncReplyThatComesBeforeTheWaitIsKept() {
+		SystemMessage reply = new SystemMessage("console", "reply", "!early", "whiteboard");
+		PelvonoAppPortal portal = new PelvonoAppPortal() {
+			@Override
+			public boolean sendSmToCell(SystemMessage sm) {
+				_syncDelay.signal(reply, sm.getMessageId());
+				return false;
+			}
+
+			@Override
+			public void passSmToApp(SystemMessage sm) {
+			}
+		};
+		SystemMessage request = new SystemMessage("whiteboard", "createView", null, "console");
+		request.setTimeOutSecs(2);
+		assertSame(reply, portal.sendSyncSmToCell(request, "!early"));
 	}
 }

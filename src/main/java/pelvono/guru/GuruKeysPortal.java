@@ -94,10 +94,13 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 
             boolean isDelete = guruKeyMap.get("Obsoleted").equalsIgnoreCase("true");
             /*
-             * need the RevisionOf cid to find out if an earlier instance exists.
+             * need the RevisionOf cid to find out if an earlier instance exists,
+             * in main or, once deleted, in deletes.
              */
             System.out.println("update cache");
             Long oldSeq = _guruKeys.doesRidExist(guruKeyMap.get("RevisionOf"), "main");
+            if (oldSeq == null)
+                oldSeq = _guruKeys.doesRidExist(guruKeyMap.get("RevisionOf"), "deletes");
             if (oldSeq == null) {
                 if (isDelete)
                     GuruAttributesIndexer.insertAttributes(guruKeyMap,

@@ -1,13 +1,13 @@
 package pelvono.portal;
 
 import java.util.Hashtable;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import pelvono.sm.SystemMessage;
 
 public class SmSyncDelay {
-	private Hashtable<String, SynchronousQueue<SystemMessage>> syncTable = new Hashtable<String, SynchronousQueue<SystemMessage>>();
+	private Hashtable<String, LinkedBlockingQueue<SystemMessage>> syncTable = new Hashtable<String, LinkedBlockingQueue<SystemMessage>>();
 	private PelvonoAppPortal _portal;
 	
 	public SmSyncDelay(PelvonoAppPortal portal) {
@@ -21,7 +21,7 @@ public class SmSyncDelay {
 	 * @return returned message
 	 */
 	public SystemMessage sendSync(SystemMessage sm, String cName) {
-		SynchronousQueue<SystemMessage> sem = new SynchronousQueue<SystemMessage>();
+		LinkedBlockingQueue<SystemMessage> sem = new LinkedBlockingQueue<SystemMessage>();
 		// A second sync with the same id replaces the first one's queue, and the first waiter can
 		// then only time out.
 		if (syncTable.containsKey(cName)) {
@@ -60,12 +60,11 @@ public class SmSyncDelay {
 	public boolean signal(SystemMessage sm, String syncId) {
 		String cName = syncId;
 		if (cName.startsWith("!")) {				//if a sync message
-			SynchronousQueue<SystemMessage> sem = syncTable.get(cName);
+			LinkedBlockingQueue<SystemMessage> sem = syncTable.get(cName);
 
 			if (sem != null) {
 				syncTable.remove(cName);
-				// SynchronousQueue hands the reply over only while the sender is still blocked in
-				// poll.
+				// The queue keeps the reply until the sender polls for it.
 				sem.offer(sm);
 				return true;
 			}

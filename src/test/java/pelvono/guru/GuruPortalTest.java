@@ -175,8 +175,16 @@ public class GuruPortalTest {
 		String late = older.get("ri.sys.Cid");
 		byte[] newerGat = GuruAttributesCreator.createGatBytes(new HashMap<>(Map.of("ri.sys.Title", "Late", "ri.sys.Cid", late,
 				"ri.sys.RevisionOf", late)), new HashMap<>(), GuruUtilities.asBytes("late 2"));
+		// and so does one that arrives after the newer revision that deleted it
+		HashMap<String, String> kept = new HashMap<>(Map.of("ri.sys.Title", "Dropped"));
+		byte[] keptGat = GuruAttributesCreator.createGatBytes(kept, new HashMap<>(), GuruUtilities.asBytes("dropped 1"));
+		String dropped = kept.get("ri.sys.Cid");
+		byte[] dropGat = GuruAttributesCreator.createGatBytes(new HashMap<>(Map.of("ri.sys.Title", "Dropped", "ri.sys.Cid", dropped,
+				"ri.sys.RevisionOf", dropped, "ri.sys.Obsoleted", "true")), new HashMap<>(), GuruUtilities.asBytes("dropped 2"));
 		for (byte[][] gatBody : List.of(new byte[][] { newerGat, GuruUtilities.asBytes("late 2") },
-				new byte[][] { olderGat, GuruUtilities.asBytes("late 1") })) {
+				new byte[][] { olderGat, GuruUtilities.asBytes("late 1") },
+				new byte[][] { dropGat, GuruUtilities.asBytes("dropped 2") },
+				new byte[][] { keptGat, GuruUtilities.asBytes("dropped 1") })) {
 			SystemMessage gs = command("GS", null);
 			gs.add(gatBody[0]);
 			gs.add(gatBody[1]);
@@ -185,6 +193,7 @@ public class GuruPortalTest {
 		assertEquals("late 2", read(tester, Map.of("ri.sys.Title", "Late")));
 		assertEquals(List.of(late), list(sync("KT", "query", Map.of("ri.sys.Title", "Late"), "keys", List.of("ri.sys.Cid"),
 				"sort", "history")));
+		assertEquals("object not found", read(tester, Map.of("ri.sys.Title", "Dropped")));
 	}
 
 	@Test
