@@ -241,7 +241,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
     }
 
     private void processKeyNames(SystemMessage sm, SmOmap omap) {
-        HashSet<String> results = new HashSet();
+        HashSet<String> results = new HashSet<>();
         String scope = (String) omap.get("scope");
         if (scope == null)
             scope = "local";
@@ -254,7 +254,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         if (scope.equalsIgnoreCase("local") || scope.equalsIgnoreCase("all")) {
             SmOmap tquery = ((SmOmap)omap.get("query"));
             if (tquery == null)
-                query = new HashMap();
+                query = new HashMap<>();
             else
                 query = ((SmOmap) omap.get("query")).toMap();
             results.addAll(this.queryKeyNames(query));
@@ -285,7 +285,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
      * @param omap
      */
     private void processKeyTuples(SystemMessage sm, SmOmap omap) {
-        ArrayList<String> nkeys = new ArrayList();
+        ArrayList<String> nkeys = new ArrayList<>();
         nkeys.add("ri.sys.Permission");
         nkeys.add("ri.sys.Cid");
         nkeys.add("ri.sys.RevisionOf");
@@ -302,7 +302,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             }
         }
         if (results == null)
-            results = new ArrayList();
+            results = new ArrayList<>();
         if (scope.equalsIgnoreCase("local") || scope.equalsIgnoreCase("all")) {
             HashMap<String,String> query = ((SmOmap)omap.get("query")).toMap();
             if (omap.containsKey("sort") && ((String) omap.get("sort")).startsWith("hist"))
@@ -319,11 +319,11 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             reply.getPayload().put("values");
             Iterator<String> iter = results.iterator();
             int index = 1;
-            HashMap<String,Long> rids = new HashMap();
-            HashMap<String,ArrayList<String>> values = new HashMap();
+            HashMap<String,Long> rids = new HashMap<>();
+            HashMap<String,ArrayList<String>> values = new HashMap<>();
             String rid = null;
-            Boolean retain = false;
-            ArrayList<String> tarray = new ArrayList();
+            boolean retain = false;
+            ArrayList<String> tarray = new ArrayList<>();
             while(iter.hasNext()) {
                 String tmp = iter.next();
                 if (index == 2) {
@@ -344,7 +344,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                     index = 0;
                     if (retain) {
                         values.put(rid, tarray);
-                        tarray = new ArrayList();
+                        tarray = new ArrayList<>();
                     }
                     retain = false;
                     rid = null;
@@ -362,11 +362,11 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             reply = sm.syncReplyFrom("guru", "sync");
             Iterator<String> iter = results.iterator();
             int index = 1;
-            HashMap<String,Long> rids = new HashMap();
-            HashMap<String,ArrayList<String>> values = new HashMap();
+            HashMap<String,Long> rids = new HashMap<>();
+            HashMap<String,ArrayList<String>> values = new HashMap<>();
             String rid = null;
-            Boolean retain = false;
-            ArrayList<String> tarray = new ArrayList();
+            boolean retain = false;
+            ArrayList<String> tarray = new ArrayList<>();
             while(iter.hasNext()) {
                 String tmp = iter.next();
                 if (index == 2) {
@@ -387,7 +387,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                     index = 0;
                     if (retain) {
                         values.put(rid, tarray);
-                        tarray = new ArrayList();
+                        tarray = new ArrayList<>();
                     }
                     retain = false;
                     rid = null;
@@ -409,7 +409,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
      * @param omap
      */
     private void processKeyRange(SystemMessage sm, SmOmap omap) {
-        HashSet<String> results = new HashSet();
+        HashSet<String> results = new HashSet<>();
         String scope = (String) omap.get("scope");
         if (scope == null)
             scope = "local";
@@ -982,7 +982,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         ArrayList<String> used = _guruKeys.checkForAttribute("main","objPath",objs);
         used.addAll(_guruKeys.checkForAttribute("history","objPath",objs));
         used.addAll(_guruKeys.checkForAttribute("deletes","objPath",objs));
-        HashSet<String> keep = new HashSet(used);
+        HashSet<String> keep = new HashSet<>(used);
         objs.forEach(a -> {this.removeUnusedFile(a, keep);});
     }
 
@@ -1197,7 +1197,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             e1.printStackTrace();
         }
         ResultSet results = null;
-        ArrayList<String> rtn = new ArrayList();
+        ArrayList<String> rtn = new ArrayList<>();
         try {
              results = _guruKeys.executeQuery(query);
              while (results.next()) {
@@ -1236,7 +1236,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             e1.printStackTrace();
         }
         ResultSet results = null;
-        ArrayList<String> rtn = new ArrayList();
+        ArrayList<String> rtn = new ArrayList<>();
         try {
             results = _guruKeys.executeQuery(query);
             while (results.next()) {
@@ -1291,7 +1291,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             e1.printStackTrace();
         }
         ResultSet results = null;
-        ArrayList<String> rtn = new ArrayList();
+        ArrayList<String> rtn = new ArrayList<>();
         try {
              results = _guruKeys.executeQuery(query);
              while (results.next()) {
@@ -1377,7 +1377,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
     }
 
     private boolean saveCertToGuru(HashMap<String, String> args) {
-        HashMap<String,String> map = new HashMap();
+        HashMap<String,String> map = new HashMap<>();
         map.put("ri.sys.ObjClass", "RiCert");
         map.put("ri.sys.Name", GuruIdentityManager.getGuruId());
         map.put("ri.sys.Title", GuruIdentityManager.getGuruId());
@@ -1403,7 +1403,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
     }
 
     private boolean saveKeyToGuru(SmOmap omap) {
-        HashMap<String,String> map = new HashMap();
+        HashMap<String,String> map = new HashMap<>();
         map.put("ri.sys.ObjClass", "RiKey");
         map.put("ri.sys.Name", GuruIdentityManager.getGuruId());
         map.put("ri.sys.Title", GuruIdentityManager.getGuruId());
