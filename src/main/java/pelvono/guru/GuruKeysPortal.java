@@ -246,9 +246,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         if (scope == null)
             scope = "local";
         if (this.hasUpdateGuru && (scope.equalsIgnoreCase("update") || scope.equalsIgnoreCase("all"))) {
-            ArrayList<String> tmp = this.readKeyNamesFromUpdateGuru(omap);
-            if (tmp != null)
-                results.addAll(tmp);
+            ArrayList<String> updateResults = this.readKeyNamesFromUpdateGuru(omap);
+            if (updateResults != null)
+                results.addAll(updateResults);
         }
         HashMap<String,String> query = null;
         if (scope.equalsIgnoreCase("local") || scope.equalsIgnoreCase("all")) {
@@ -296,9 +296,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         if (scope == null)
             scope = "local";
         if (this.hasUpdateGuru && (scope.equalsIgnoreCase("update") || scope.equalsIgnoreCase("all"))) {
-            ArrayList<String> tmp2 = this.readKeyTuplesFromUpdateGuru(omap,nkeys);
-            if (tmp2 != null) {
-                results = tmp2;
+            ArrayList<String> updateResults = this.readKeyTuplesFromUpdateGuru(omap,nkeys);
+            if (updateResults != null) {
+                results = updateResults;
             }
         }
         if (results == null)
@@ -325,21 +325,21 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             boolean retain = false;
             ArrayList<String> tarray = new ArrayList<>();
             while(iter.hasNext()) {
-                String tmp = iter.next();
+                String value = iter.next();
                 if (index == 2) {
-                    rid = tmp;
+                    rid = value;
                     if (!rids.containsKey(rid))
                         retain= true;
                 }
                 if (index == 3) {
-                    Long tstamp = GuruUtilities.convertBase36(GuruUtilities.asBytes(tmp.substring(8)));
+                    Long tstamp = GuruUtilities.convertBase36(GuruUtilities.asBytes(value.substring(8)));
                     if (retain)
                         rids.put(rid, tstamp);
                     else if (tstamp > rids.get(rid))
                         retain = true;
                 }
                 if (index > 3 && retain)
-                    tarray.add(tmp);
+                    tarray.add(value);
                 if (index == ksize) {
                     index = 0;
                     if (retain) {
@@ -368,21 +368,21 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             boolean retain = false;
             ArrayList<String> tarray = new ArrayList<>();
             while(iter.hasNext()) {
-                String tmp = iter.next();
+                String value = iter.next();
                 if (index == 2) {
-                    rid = tmp;
+                    rid = value;
                     if (!rids.containsKey(rid))
                         retain= true;
                 }
                 if (index == 3) {
-                    Long tstamp = GuruUtilities.convertBase36(GuruUtilities.asBytes(tmp.substring(8)));
+                    Long tstamp = GuruUtilities.convertBase36(GuruUtilities.asBytes(value.substring(8)));
                     if (retain)
                         rids.put(rid, tstamp);
                     else if (tstamp > rids.get(rid))
                         retain = true;
                 }
                 if (index > 3 && retain)
-                    tarray.add(tmp);
+                    tarray.add(value);
                 if (index == ksize) {
                     index = 0;
                     if (retain) {
@@ -414,9 +414,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         if (scope == null)
             scope = "local";
         if (this.hasUpdateGuru && (scope.equalsIgnoreCase("update") || scope.equalsIgnoreCase("all"))) {
-            ArrayList<String> tmp = this.readKeyRangeFromUpdateGuru(omap);
-            if (tmp != null)
-                results.addAll(tmp);
+            ArrayList<String> updateResults = this.readKeyRangeFromUpdateGuru(omap);
+            if (updateResults != null)
+                results.addAll(updateResults);
         }
         if (scope.equalsIgnoreCase("local") || scope.equalsIgnoreCase("all")) {
             HashMap<String,String> query = ((SmOmap)omap.get("query")).toMap();
@@ -431,16 +431,16 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             reply.getPayload().put("values");
             reply.getPayload().startArray();
             while (iter.hasNext()) {
-                String tmp = iter.next();
-                reply.getPayload().put(tmp);
+                String value = iter.next();
+                reply.getPayload().put(value);
             }
             reply.getPayload().end();
             reply.getPayload().put("keys");
             reply.getPayload().startArray();
             iter = results.iterator();
             while (iter.hasNext()) {
-                String tmp = iter.next();
-                reply.getPayload().put(tmp);
+                String value = iter.next();
+                reply.getPayload().put(value);
             }
             reply.getPayload().end();
             reply.getPayload().end();
@@ -450,8 +450,8 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             reply.getPayload().startArray();
             Iterator<String> iter = results.iterator();
             while (iter.hasNext()) {
-                String tmp = iter.next();
-                reply.getPayload().put(tmp);
+                String value = iter.next();
+                reply.getPayload().put(value);
             }
             reply.getPayload().end();
         }
@@ -843,12 +843,12 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         HashMap<String,String> replyMap = null;
         HashMap<String,String> query = ((SmOmap)omap.get("query")).toMap();
         String[] paths = queryObject(query);
-        Long rmtCid = Long.parseLong((String) omap.get("after"));
+        Long remoteSeq = Long.parseLong((String) omap.get("after"));
         //check if returned item is newer than request
         if (paths != null) {
             replyMap = GuruAttributesIndexer.convertGatToMap(GuruObjectStore.getVerifiedGatFile(paths[0]));
-            Long localCid = GuruUtilities.convertBase36(GuruUtilities.asBytes(replyMap.get("Sequence")));
-            if (localCid <= rmtCid)
+            Long localSeq = GuruUtilities.convertBase36(GuruUtilities.asBytes(replyMap.get("Sequence")));
+            if (localSeq <= remoteSeq)
                 paths = null;
         }
         SystemMessage reply = null;
@@ -884,9 +884,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 
 
     private void processGuruSave(SystemMessage sm, SmOmap omap) {
-        byte[] tmp1 = sm.nextBytes();
-        byte[] tmp2 = sm.nextBytes();
-        this.insertObject(tmp1, null, tmp2);
+        byte[] gat = sm.nextBytes();
+        byte[] object = sm.nextBytes();
+        this.insertObject(gat, null, object);
         SystemMessage reply = null;
             if (!sm.isSync()) {
                 reply = sm.replyFrom("guru", "action", (String) omap.get("replyTo"));
@@ -1295,13 +1295,13 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         try {
              results = _guruKeys.executeQuery(query);
              while (results.next()) {
-                 String tmp = null;
+                 String value = null;
                  for (int i=1; i <= keys.size(); i++) {
-                     tmp = results.getString(i);
-                     if (tmp == null)
+                     value = results.getString(i);
+                     if (value == null)
                          rtn.add("");
                      else
-                        rtn.add(tmp);
+                        rtn.add(value);
                  }
              }
              results.close();
@@ -1408,8 +1408,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         map.put("ri.sys.Name", GuruIdentityManager.getGuruId());
         map.put("ri.sys.Title", GuruIdentityManager.getGuruId());
         map.put("ri.sys.ObjFormat", "cff");
-        byte[] pp = null;
-            pp = GuruIdentityManager.guruHash(GuruUtilities.asBytes((String) omap.get("passPhrase")));
+        byte[] passHash = GuruIdentityManager.guruHash(GuruUtilities.asBytes((String) omap.get("passPhrase")));
         NodeIdentifier nodeId = new NodeIdentifier(_args);
         RtByteBuffer bb = new RtByteBuffer();
         bb.appendLine(":INFO");
@@ -1419,15 +1418,15 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         bb.appendLine("NAME=" + nodeId.cellID);
         bb.appendLine("TITLE=" + (String)omap.get("title"));
         byte[] eBody =  GuruIdentityManager.encryptBlowfish(GuruUtilities.writeCff(bb, GuruIdentityManager.nextGuruTimeStamp())
-                .toBytes(), Arrays.copyOf(pp, 16));
+                .toBytes(), Arrays.copyOf(passHash, 16));
         objectSave(map, eBody);
         return true;
     }
 
     private void recoverGuruKey(SmOmap omap) {
         byte[] file = this.readObjectSimple("ri.sys.objClass=RiKey~ri.sys.Name=" + GuruIdentityManager.getGuruId());
-        byte[] pp = GuruIdentityManager.guruHash(GuruUtilities.asBytes((String) omap.get("passPhrase")));
-        String key = GuruIdentityManager.decryptBlowfish(file, Arrays.copyOf(pp, 16));
+        byte[] passHash = GuruIdentityManager.guruHash(GuruUtilities.asBytes((String) omap.get("passPhrase")));
+        String key = GuruIdentityManager.decryptBlowfish(file, Arrays.copyOf(passHash, 16));
         if (key.contains("serialNumber="+GuruIdentityManager.getGuruId())) {
             NodeIdentifier.saveKeyFile(_args.get("home"), key);
         }
@@ -1436,8 +1435,8 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 
     public static void main(String[] args) {
         HashMap<String,String> startupArgs = parseArgs(args);
-        GuruKeysPortal _client = new GuruKeysPortal(startupArgs);
-        _client.monitorInput();
+        GuruKeysPortal client = new GuruKeysPortal(startupArgs);
+        client.monitorInput();
     }
 
 
