@@ -307,8 +307,8 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 			}
 			if(omap.get("omapName").equalsIgnoreCase("sync")) {
 				// Send the omaps as one sync system message
-				String[] plus = omap.get("topic").split("/");
-				SystemMessage sm= new SystemMessage(plus[0],plus[1],plus[2],null);
+				String[] topic = omap.get("topic").split("/");
+				SystemMessage sm= new SystemMessage(topic[0],topic[1],topic[2],null);
 				
 				String[] omaps = omap.get("omap").split("\\^");
 				String id = this._connection.nextSyncId();
@@ -323,8 +323,8 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 			}
 			if(omap.get("omapName").equalsIgnoreCase("async")) {
 				// Launch the omap
-				String[] plus = omap.get("topic").split("/");
-				SystemMessage sm= new SystemMessage(plus[0],plus[1],plus[2],null);
+				String[] topic = omap.get("topic").split("/");
+				SystemMessage sm= new SystemMessage(topic[0],topic[1],topic[2],null);
 				GuruUtilities.insertRiriString(omap.get("omap"), sm.getPayload());
 				sendSmToCell(sm);
 			}
@@ -396,9 +396,9 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 				}
 				String type = cffItem.getName();
 				if(type!=null&&type.equals("ACTIONS")) {
-					String litApp = cffItem.getAttributes().getValFor("handler");
-					System.out.println(litApp+" processing");
-					if(litApp.equalsIgnoreCase("RtAppLoader")) {
+					String handler = cffItem.getAttributes().getValFor("handler");
+					System.out.println(handler+" processing");
+					if(handler.equalsIgnoreCase("RtAppLoader")) {
 						processAppDef(cr);
 					}
 				}
@@ -426,8 +426,8 @@ public class PelvonoMqttLauncher  extends PelvonoAppPortal {
 
 	public static void main (String[] args) {
 		HashMap<String, String> startupArgs = parseArgs(args);
-		PelvonoMqttLauncher _client = new PelvonoMqttLauncher(args,startupArgs);
-		_client.monitorInput();
+		PelvonoMqttLauncher client = new PelvonoMqttLauncher(args,startupArgs);
+		client.monitorInput();
 
 	}
 

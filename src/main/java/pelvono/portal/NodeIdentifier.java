@@ -43,7 +43,7 @@ public class NodeIdentifier
 
 	public BigInteger privateKeyInt = null;
 	private BigInteger publicKeyInt = null;
-	private BigInteger keyModulasInt = null;
+	private BigInteger keyModulusInt = null;
 	public String publicKey = null;
 
 	public NodeIdentifier(HashMap<String, String> args) {
@@ -72,8 +72,8 @@ public class NodeIdentifier
 				} else if (parts[0].equalsIgnoreCase("key")) {
 					// The first two hex digits give the key length: "20" is 0x20 = 32, and 32 * 4
 					// + 4 = 132 characters. Anything past that length is ignored.
-					int krl = Integer.parseInt(parts[1].substring(0,2),16) * 4 + 4;
-					String keyStr = parts[1].substring(0,krl);
+					int keyLength = Integer.parseInt(parts[1].substring(0,2),16) * 4 + 4;
+					String keyStr = parts[1].substring(0,keyLength);
 					privateKeyInt = GuruUtilities.fromHexString(keyStr);
 				} else if (parts[0].equalsIgnoreCase("cert")) {
 					publicKey = parts[1];
@@ -114,13 +114,13 @@ public class NodeIdentifier
 		RSAPrivateKey privateKey = (RSAPrivateKey) kp.getPrivate();
 		privateKeyInt = privateKey.getPrivateExponent();
 		publicKeyInt = publicKey.getPublicExponent();
-		keyModulasInt = publicKey.getModulus();
+		keyModulusInt = publicKey.getModulus();
 		RtByteBuffer keyBuffer = new RtByteBuffer();
 		keyBuffer.appendLine(":INFO");
 		keyBuffer.appendLine("serialNumber="+cellID);
 		// CERT is modulus hex, then exponent hex, then the cell id. initialize stores this whole
 		// string as publicKey.
-		keyBuffer.appendLine("CERT="+GuruUtilities.toModPowHex(keyModulasInt)
+		keyBuffer.appendLine("CERT="+GuruUtilities.toModPowHex(keyModulusInt)
 								+GuruUtilities.toModPowHex(publicKeyInt)
 								+cellID);
 		keyBuffer.appendLine("KEY="+GuruUtilities.toModPowHex(privateKeyInt));

@@ -38,7 +38,7 @@ public class PelvonoDiscovery implements RegisterListener, BrowseListener {
    dnsReg.stop();
   }
   
-  public void operationFailed(DNSSDService arg0, int arg1) {
+  public void operationFailed(DNSSDService service, int errorCode) {
     System.out.println("dns failure");
   }
   

@@ -170,9 +170,9 @@ public class PelvonoMqttConnector implements MqttCallback {
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         // Topics follow ra/hops/channel/api/msgId[/ext], as built by formTopic. For the cellinfo
         // subscription they follow admin/<brokerId>/cellinfo/info/...
-        String[] tmp = topic.split("/");
-        if (tmp.length > 3) {
-            if (!_connectionComplete && tmp[2].equalsIgnoreCase("cellinfo") && tmp[3].equalsIgnoreCase("info")) {
+        String[] tokens = topic.split("/");
+        if (tokens.length > 3) {
+            if (!_connectionComplete && tokens[2].equalsIgnoreCase("cellinfo") && tokens[3].equalsIgnoreCase("info")) {
                 _connectionComplete = true;
                 // The broker id and name from the payload replace any values given in the
                 // constructor args.
@@ -187,28 +187,28 @@ public class PelvonoMqttConnector implements MqttCallback {
                 return;
             }
         }
-        if (tmp.length > 2 && tmp[2].equalsIgnoreCase("ping")) {
+        if (tokens.length > 2 && tokens[2].equalsIgnoreCase("ping")) {
             return;
         }
 
         if (_smMessages) {
             // A topic too short to name a channel, api and msgId carries no system message.
-            if (tmp.length < 5) {
+            if (tokens.length < 5) {
                 return;
             }
             // A reply is sync only when its msgId carries the '!' prefix from nextSyncId and its
             // api is sync, ack or error. Other messages go the async route.
-            if (tmp[4].charAt(0) == '!' && (tmp[3].equalsIgnoreCase("sync") || tmp[3].equalsIgnoreCase("ack") || tmp[3].equalsIgnoreCase("error"))) {
+            if (tokens[4].charAt(0) == '!' && (tokens[3].equalsIgnoreCase("sync") || tokens[3].equalsIgnoreCase("ack") || tokens[3].equalsIgnoreCase("error"))) {
                 //sync reply - handed to the application's sync handler
-                SystemMessage sm = new SystemMessage(tmp[2], tmp[3], tmp[4], tmp[0]);
+                SystemMessage sm = new SystemMessage(tokens[2], tokens[3], tokens[4], tokens[0]);
                 sm.setQos(message.getQos());
                 sm.setHeaderId(0);
                 sm.setPayload(message.getPayload());
 
-                _application.receiveSyncMessageFromCell(sm, tmp[4]);
+                _application.receiveSyncMessageFromCell(sm, tokens[4]);
             } else {
                 //async message
-                SystemMessage sm = new SystemMessage(tmp[2], tmp[3], tmp[4], tmp[0]);
+                SystemMessage sm = new SystemMessage(tokens[2], tokens[3], tokens[4], tokens[0]);
                 sm.setQos(message.getQos());
                 sm.setHeaderId(0);
                 sm.setPayload(message.getPayload());

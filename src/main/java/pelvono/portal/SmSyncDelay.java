@@ -17,27 +17,27 @@ public class SmSyncDelay {
 	/**
 	 * Send the message and wait for its sync reply or a timeout.
 	 * @param sm
-	 * @param cName
+	 * @param syncId
 	 * @return returned message
 	 */
-	public SystemMessage sendSync(SystemMessage sm, String cName) {
-		LinkedBlockingQueue<SystemMessage> sem = new LinkedBlockingQueue<SystemMessage>();
+	public SystemMessage sendSync(SystemMessage sm, String syncId) {
+		LinkedBlockingQueue<SystemMessage> replyQueue = new LinkedBlockingQueue<SystemMessage>();
 		// A second sync with the same id replaces the first one's queue, and the first waiter can
 		// then only time out.
-		if (syncTable.containsKey(cName)) {
+		if (syncTable.containsKey(syncId)) {
 			System.out.println("duplicate sync");
 		}
 		//put in active sync table
-		syncTable.put(cName, sem);
+		syncTable.put(syncId, replyQueue);
 		SystemMessage rtn = null;
 		_portal.sendSmToCell(sm);				//issue operation
 		try {
-			rtn = sem.poll(sm.getTimeOutSecs(), TimeUnit.SECONDS);
+			rtn = replyQueue.poll(sm.getTimeOutSecs(), TimeUnit.SECONDS);
 			if (rtn != null)
 				return rtn;
 			
 			_portal.logError(" timeout waiting for " + sm.getPrintTopic());
-			syncTable.remove(cName);			//timeout
+			syncTable.remove(syncId);			//timeout
 			// On timeout the request itself comes back carrying an error. Only an interrupt
 			// returns null.
 			sm.setError("sync timeout");
@@ -45,7 +45,7 @@ public class SmSyncDelay {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		syncTable.remove(cName);			//interrupted
+		syncTable.remove(syncId);			//interrupted
 		return null;
 	}
 
@@ -58,19 +58,18 @@ public class SmSyncDelay {
 	 * @param syncId
 	 */
 	public boolean signal(SystemMessage sm, String syncId) {
-		String cName = syncId;
-		if (cName.startsWith("!")) {				//if a sync message
-			LinkedBlockingQueue<SystemMessage> sem = syncTable.get(cName);
+		if (syncId.startsWith("!")) {				//if a sync message
+			LinkedBlockingQueue<SystemMessage> replyQueue = syncTable.get(syncId);
 
-			if (sem != null) {
-				syncTable.remove(cName);
+			if (replyQueue != null) {
+				syncTable.remove(syncId);
 				// The queue keeps the reply until the sender polls for it.
-				sem.offer(sm);
+				replyQueue.offer(sm);
 				return true;
 			}
 			
-			System.out.println("late sync response " + cName + " portal " + _portal.getChannel());
-			_portal.logError("late sync response " + cName + " portal " + _portal.getChannel());
+			System.out.println("late sync response " + syncId + " portal " + _portal.getChannel());
+			_portal.logError("late sync response " + syncId + " portal " + _portal.getChannel());
 			// Any '!' id counts as handled, even with no waiter. False means the caller should
 			// treat the message as async.
 			return true;
