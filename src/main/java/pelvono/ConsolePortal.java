@@ -139,23 +139,23 @@ public class ConsolePortal extends PelvonoAppPortal {
 	}
 	private synchronized void register(SystemMessage sm) {
 		ArrayList<SmOmap> maps = null;
-		SmOmap tmp = null;
+		SmOmap omap = null;
 		// Each "choose" omap starts a new app entry, and the omaps after it belong to that entry.
 		// The first omap must be "choose".
-		while((tmp = sm.nextOmap()) != null) {
-			if(tmp.getName().equals("choose")) {
+		while((omap = sm.nextOmap()) != null) {
+			if(omap.getName().equals("choose")) {
 				if(maps == null) {
 					maps = new ArrayList<>();
-					maps.add(tmp);
+					maps.add(omap);
 				} else {
 					SmOmap[] mapArray = new SmOmap[maps.size()];
 					maps.toArray(mapArray);
 					_registered.add(mapArray);
 					maps = new ArrayList<>();
-					maps.add(tmp);
+					maps.add(omap);
 				}
 			} else {
-				maps.add(tmp);
+				maps.add(omap);
 			}
 		}
 		if(maps != null) {
@@ -187,11 +187,11 @@ public class ConsolePortal extends PelvonoAppPortal {
 	
 	private void writeToLog(SmCborBuffer buffer) {
 		SystemMessage sm = new SystemMessage(_viewChannel,"action","nolog",_channel);
-		Object tmp = buffer.getObject();
+		Object text = buffer.getObject();
 		// With no payload object, an empty action is still sent.
-		if(tmp != null) {
+		if(text != null) {
 			sm._payload.startOmap("log");
-			sm._payload.put("append",tmp.toString());
+			sm._payload.put("append",text.toString());
 			sm._payload.end();
 		}
 		sm.send(_connection);
@@ -199,10 +199,10 @@ public class ConsolePortal extends PelvonoAppPortal {
 	
 	private void writeToTranscript(SmCborBuffer buffer) {
 		SystemMessage sm = new SystemMessage(_viewChannel,"action","nolog",_channel);
-		Object tmp = buffer.getObject();
-		if(tmp != null) {
+		Object text = buffer.getObject();
+		if(text != null) {
 			sm._payload.startOmap("transcript");
-			sm._payload.put("append", tmp.toString());
+			sm._payload.put("append", text.toString());
 			sm._payload.end();
 		}
 		sm.send(_connection);

@@ -180,11 +180,11 @@ public class PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfac
         // Text is shown for any topic under log or with a log action.
         if(action.equals("log")|tokens[0].equals("log")) {
 			SmCborBuffer buffer = new SmCborBuffer(msg.getPayload());
-			Object tmp = buffer.getObject();
-			if(tmp==null)
+			Object text = buffer.getObject();
+			if(text==null)
 				emit("empty");
 			else
-				emit(tmp.toString());
+				emit(text.toString());
 		}
 	}
 

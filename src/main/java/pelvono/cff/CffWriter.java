@@ -78,24 +78,24 @@ public class CffWriter extends BufferedWriter  {
 	*/	
 	private void makeCheckSumZero() throws IOException
 	{
-		int tmp = 0;
+		int padding = 0;
 
-		// Each of the five chars below is 0x30 plus a share of tmp ('z' is 0x30 + 0x4A), so
-		// together they add 5*0x30 + tmp = 512 - (checksum % 256). For checksum 1000: 1000 % 256 =
-		// 232 and tmp = 40, so "X0000" adds 88 + 4*48 = 280, giving 1280 = 5*256. tmp starts at 17
-		// or more, so this line never starts with ':'.
-		tmp = (0x100 - Math.floorMod(getChecksum(), 0X100)) + 0x10;
+		// Each of the five chars below is 0x30 plus a share of padding ('z' is 0x30 + 0x4A), so
+		// together they add 5*0x30 + padding = 512 - (checksum % 256). For checksum 1000: 1000 %
+		// 256 = 232 and padding = 40, so "X0000" adds 88 + 4*48 = 280, giving 1280 = 5*256.
+		// padding starts at 17 or more, so this line never starts with ':'.
+		padding = (0x100 - Math.floorMod(getChecksum(), 0X100)) + 0x10;
 		for(int i=0; i < 5  ; i++){
-			if( tmp > 0x4A) {
+			if( padding > 0x4A) {
 				write( 0x7a);
-				tmp -= 0x4A;
+				padding -= 0x4A;
 			}
-			else if( tmp == 0){
+			else if( padding == 0){
 				write( 0x30);
 			}
 			else {
-				write((char)(0x30 + tmp));
-				tmp =0;
+				write((char)(0x30 + padding));
+				padding =0;
 
 			}
 		}

@@ -279,8 +279,8 @@ public class KeyValMap {
      */
   public String userViewOfKeys(boolean showCidAndRid) {
     // Works on a copy so this map keeps its system keys.
-    KeyValMap temp = new KeyValMap(this);
-    temp.removeThese(new String[]{"ri.sys.Obsoleted", "ri.sys.Owner",
+    KeyValMap copy = new KeyValMap(this);
+    copy.removeThese(new String[]{"ri.sys.Obsoleted", "ri.sys.Owner",
             "local.ri.sys.Signer", "ri.sys.CreationDate",
             "local.ri.sys.Copy1", "local.ri.sys.Copy2",
             "local.ri.sys.Copy3", "local.ri.sys.Copy4",
@@ -288,23 +288,23 @@ public class KeyValMap {
             "local.ri.sys.Copy7", "local.ri.sys.Copy8" });
     if (! showCidAndRid) {
       // Do not show the Cid or RevisionOf
-      temp.removeThese(new String[]{"ri.sys.Cid", "ri.sys.RevisionOf"});
+      copy.removeThese(new String[]{"ri.sys.Cid", "ri.sys.RevisionOf"});
     }
-    String title = temp.getValFor("ri.sys.Title");
-    String name  = temp.getValFor("ri.sys.Name");
-    temp.remove("ri.sys.Title");                    // (these methods return null on failure)
+    String title = copy.getValFor("ri.sys.Title");
+    String name  = copy.getValFor("ri.sys.Name");
+    copy.remove("ri.sys.Title");                    // (these methods return null on failure)
     // Title is always dropped from the brackets. Name is dropped too when it equals the title or
     // stands in for a missing title; a differing name stays listed. Example: {ri.sys.Title=Report,
     // ri.sys.Name=Report, ri.sys.Size=3} gives "Report [Size=3]".
     if ((title != null) && (title.equals(name))) {
-      temp.remove("ri.sys.Name");                   // (NOT 'getValFor()' here!)
+      copy.remove("ri.sys.Name");                   // (NOT 'getValFor()' here!)
     } else if (title == null) {
       title = name;
-      temp.remove("ri.sys.Name");                   // (NOT 'getValFor()' here!)
+      copy.remove("ri.sys.Name");                   // (NOT 'getValFor()' here!)
     }
     if (title == null)
       title = "";
-    return title + " [" + temp.toStringAbbrev(true) + "]";
+    return title + " [" + copy.toStringAbbrev(true) + "]";
   }
   public String toStringAbbrev() { return toStringAbbrev(true); }
   public String toStringAbbrev(boolean spaceEmOut) {

@@ -63,9 +63,9 @@ public class GuruAttributesIndexer {
 
     if (attrFile != null) {
       guruKeyMap.put("attrPath", attrFile.getAbsolutePath());
-      String attrTmp = attrFile.getName();
+      String attrName = attrFile.getName();
       // The attribute file name must contain a '.', otherwise substring throws.
-      String attrFileName = attrTmp.substring(0, attrTmp.lastIndexOf('.'));
+      String attrFileName = attrName.substring(0, attrName.lastIndexOf('.'));
       guruKeyMap.put("attrFileName", attrFileName);
 
       // populate obj path key
@@ -214,13 +214,13 @@ public class GuruAttributesIndexer {
    * Create table if it doesn't exist
    */
   public static void createTable(Connection db, String tableName) {
-    Statement tmpSm;
+    Statement statement;
 
     try {
-      tmpSm = db.createStatement();
+      statement = db.createStatement();
 
       // sequence is given a value, which overrides the autoinc
-      tmpSm.executeUpdate("create table if not exists " + tableName + " ("
+      statement.executeUpdate("create table if not exists " + tableName + " ("
           + "sequence INTEGER PRIMARY KEY,"
           + "entityID INTEGER,"
           + "indexID INTEGER,"
@@ -228,9 +228,9 @@ public class GuruAttributesIndexer {
           + "value TEXT collate nocase," + "value2 NONE);");
 
       try {
-        tmpSm.executeUpdate("PRAGMA synchronous = OFF;");
-        tmpSm.executeUpdate("PRAGMA journal_mode = OFF;");
-        tmpSm.close();
+        statement.executeUpdate("PRAGMA synchronous = OFF;");
+        statement.executeUpdate("PRAGMA journal_mode = OFF;");
+        statement.close();
       } catch (Exception e) {
       }
 
@@ -244,15 +244,15 @@ public class GuruAttributesIndexer {
   }
 
   public static void indexTable(Connection db, String tableName) throws SQLException {
-    Statement tmpSm = db.createStatement();
+    Statement statement = db.createStatement();
 
-    tmpSm.executeUpdate("create index if not exists val on " + tableName + " (entityID DESC, name DESC);");
-    tmpSm.executeUpdate("create index if not exists entity on " + tableName
+    statement.executeUpdate("create index if not exists val on " + tableName + " (entityID DESC, name DESC);");
+    statement.executeUpdate("create index if not exists entity on " + tableName
         + " (name DESC, value DESC);");
 
-    tmpSm.execute("analyze");
+    statement.execute("analyze");
 
-    tmpSm.close();
+    statement.close();
 
     return;
   }
@@ -592,18 +592,18 @@ private static PreparedStatement getRemoveStatement(Connection db, String tableN
     guruKeys.put("CreationDate", guruKeys.get("ri.sys.CreationDate"));
 
     if (guruKeys.containsKey("ri.sys.Permission")) {
-      String tPerm = guruKeys.get("ri.sys.Permission");
+      String permission = guruKeys.get("ri.sys.Permission");
       // A 16-character permission starting with 'R' becomes ALL. A permission of any other length
       // is moved to Category, and Permission becomes ALL.
-      if (tPerm.length() == 16) {
-        if (tPerm.startsWith("R"))
+      if (permission.length() == 16) {
+        if (permission.startsWith("R"))
           guruKeys.put("Permission", "ALL");
         else
-          guruKeys.put("Permission", tPerm);
+          guruKeys.put("Permission", permission);
       } else { // this should be sent to category attribute
         guruKeys.put("Permission", "ALL");
-        if (tPerm.length() > 0)
-          guruKeys.put("Category", tPerm);
+        if (permission.length() > 0)
+          guruKeys.put("Category", permission);
       }
     } else guruKeys.put("Permission", "ALL");
 

@@ -152,19 +152,19 @@ public class GuruBootIndexer {
     }//end getFile
 
     public static void indexRepo(String dbName, String guruRoot) {
-        Connection c1 = null;
+        Connection db = null;
         try {
             System.out.println("create database " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            c1 = GuruAttributesIndexer.createDatabase(dbName);
-            GuruAttributesIndexer.createTable(c1, "main");
+            db = GuruAttributesIndexer.createDatabase(dbName);
+            GuruAttributesIndexer.createTable(db, "main");
 
             GuruBootIndexer.indexRepo(new File(guruRoot), 
-                            GuruAttributesIndexer.getInsertStatement(c1, "main"));
+                            GuruAttributesIndexer.getInsertStatement(db, "main"));
             // The rows inserted during the crawl are committed together, before autocommit is
             // switched on for the table initialization that follows.
-            c1.commit();
-            c1.setAutoCommit(true);
-            GuruAttributesIndexer.initializeTables(c1, "main");
+            db.commit();
+            db.setAutoCommit(true);
+            GuruAttributesIndexer.initializeTables(db, "main");
             System.out.println("All done " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -173,8 +173,8 @@ public class GuruBootIndexer {
             System.exit(3);
         } finally {
             try {
-                // c1 is null if createDatabase threw; that exception is swallowed too.
-                c1.close();
+                // db is null if createDatabase threw; that exception is swallowed too.
+                db.close();
             } catch (Exception ign) {
             }
         }

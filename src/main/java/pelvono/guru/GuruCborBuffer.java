@@ -170,14 +170,14 @@ public class GuruCborBuffer {
             cnt = 8;
         }
 
-        long tmp = 0L;
+        long value = 0L;
         for (int i = 0; i < cnt; i++) {
             // The following bytes are big-endian. Example: 0x01 0x2C gives 300.
-            tmp = tmp << 8;
-            tmp += (buf[curpos++] & 0xff);
+            value = value << 8;
+            value += (buf[curpos++] & 0xff);
         }
 
-        return tmp;
+        return value;
     }
 
     /**

@@ -689,8 +689,8 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                 if (list[i].getName().toLowerCase().endsWith(".gat")) {
                     byte[] gat = GuruUtilities.getFile(list[i]);
                     HashMap<String,String> guruKeyMap = GuruAttributesIndexer.convertGatToMap(gat);
-                    String attrTmp = list[i].getName();
-                    String attrFileName = attrTmp.substring(0,attrTmp.lastIndexOf('.'));
+                    String attrName = list[i].getName();
+                    String attrFileName = attrName.substring(0,attrName.lastIndexOf('.'));
                     String oFileName = null;
                     if (attrFileName.length() == 16) {
                         String basename = list[i].getAbsolutePath();

@@ -218,8 +218,8 @@ public class MqttSender extends JFrame implements MqttCallback {
         // Empty content publishes a zero-byte payload. Otherwise the topic must have at least
         // three '/'-separated parts, which become the SystemMessage's first three arguments.
         if (content.length() != 0) {
-        	String[] tmp = topic.split("/");
-        	SystemMessage sm = new SystemMessage(tmp[0], tmp[1], tmp[2], null);
+        	String[] tokens = topic.split("/");
+        	SystemMessage sm = new SystemMessage(tokens[0], tokens[1], tokens[2], null);
         	sm.addRiriString(content);
             message.setPayload(sm._payload.toBytes());
         }
@@ -246,7 +246,7 @@ public class MqttSender extends JFrame implements MqttCallback {
     }
         
     // The callbacks come on the MQTT client's thread; the label is changed on the event thread.
-    public void connectionLost(Throwable arg0) {
+    public void connectionLost(Throwable cause) {
     	SwingUtilities.invokeLater(() -> status("Connection lost!"));
     }
 

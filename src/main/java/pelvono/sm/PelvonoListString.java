@@ -78,20 +78,20 @@ public class PelvonoListString
     if ( pos < 0 )
          return fromDef( def + " " );
     // Example: "%12:37:2 Hello" gives tag 12, color 37, indent 2 and text "Hello".
-    String tmpArray[] = def.substring( 1, pos ).split( ":" );
-    int tag = Integer.parseInt( tmpArray[0] );
+    String parts[] = def.substring( 1, pos ).split( ":" );
+    int tag = Integer.parseInt( parts[0] );
     int color = 0;
     int colorSet = 0;
-    if ( tmpArray.length > 1 )
-    {    int colorTmp = Integer.parseInt( tmpArray[1] );
+    if ( parts.length > 1 )
+    {    int colorValue = Integer.parseInt( parts[1] );
          // 37 splits into page index 37 >> 4 = 2 and attribute index 37 & 0xf = 5. The page index
          // keeps only 2 bits when emitted, so colors of 64 or more wrap.
-         colorSet = colorTmp >> 4;
-         color = colorTmp & 0xf;
+         colorSet = colorValue >> 4;
+         color = colorValue & 0xf;
     }
     int indent = 0;
-    if ( tmpArray.length > 2 )
-    {    indent = Integer.parseInt( tmpArray[2] );
+    if ( parts.length > 2 )
+    {    indent = Integer.parseInt( parts[2] );
     }
     // Arguments are text, tag, indent, attribute index, page index, action. With no action the
     // result is a type 1 string, or the plain text when every value is zero.

@@ -300,15 +300,15 @@ public class SmCborBuffer
     // Values 28-31 read no bytes and give 0.
     if (tag == 27)    cnt = 8;
     
-    long tmp = 0;
+    long value = 0;
     for (int i=0;i<cnt;i++)
     {
-      tmp <<= 8;
+      value <<= 8;
       // An 8-byte value over Long.MAX_VALUE comes back negative, and checkedSize rejects it as a
       // size.
-      tmp += ((int)(buf[curpos++]) & 0xff);
+      value += ((int)(buf[curpos++]) & 0xff);
     }
-    return tmp;
+    return value;
   }
   
   /**

@@ -332,12 +332,12 @@ public class SystemMessage {
       // It rewinds before and after, so it always shows the first item and leaves the cursor at
       // the start.
       _payload.rewind();         
-      Object tmp = _payload.getObject();
+      Object item = _payload.getObject();
       String rtn;
-      if (tmp==null){
+      if (item==null){
           rtn = _payload.type();
       } else {
-          rtn = tmp.toString();
+          rtn = item.toString();
       }
       _payload.rewind();         
       return rtn;
