@@ -482,8 +482,7 @@ public class CffReader extends BufferedReader {
 					default:
 				}
 			} // end of char substitution loop
-			final String s2 = sb.toString();
-			return s2;
+			return sb.toString();
 		} // end of else needs substitution
 	}
 	
@@ -527,8 +526,7 @@ public class CffReader extends BufferedReader {
 					default:
 				}
 			} // end of char substitution loop
-			final String s2 = sb.toString();
-			return s2;
+			return sb.toString();
 		}
 	}
 	

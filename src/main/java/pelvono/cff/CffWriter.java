@@ -78,13 +78,11 @@ public class CffWriter extends BufferedWriter  {
 	*/	
 	private void makeCheckSumZero() throws IOException
 	{
-		int padding = 0;
-
 		// Each of the five chars below is 0x30 plus a share of padding ('z' is 0x30 + 0x4A), so
 		// together they add 5*0x30 + padding = 512 - (checksum % 256). For checksum 1000: 1000 %
 		// 256 = 232 and padding = 40, so "X0000" adds 88 + 4*48 = 280, giving 1280 = 5*256.
 		// padding starts at 17 or more, so this line never starts with ':'.
-		padding = (0x100 - Math.floorMod(getChecksum(), 0X100)) + 0x10;
+		int padding = (0x100 - Math.floorMod(getChecksum(), 0X100)) + 0x10;
 		for(int i=0; i < 5  ; i++){
 			if( padding > 0x4A) {
 				write( 0x7a);

@@ -252,8 +252,7 @@ public class GuruKeysDatabase
             stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             if (rs.next()) {
-                String rtn = Integer.toString(rs.getInt(1));
-                return rtn;
+                return Integer.toString(rs.getInt(1));
             }
 
             rs.close();
@@ -286,8 +285,7 @@ public class GuruKeysDatabase
             stmt.closeOnCompletion();
             rs = stmt.executeQuery();
             if (rs.next()) {
-                String rtn = Long.toString(rs.getLong(1));
-                return rtn;
+                return Long.toString(rs.getLong(1));
             }
 
             rs.close();
@@ -465,9 +463,7 @@ public class GuruKeysDatabase
      * The caller owns the returned ResultSet and must close it.
      */
     public ResultSet executeQuery( String sql ) throws SQLException {
-        ResultSet results = null;
-        results = _guruKeys.createStatement().executeQuery( sql );
-        return results;
+        return _guruKeys.createStatement().executeQuery( sql );
     }
 
     /**

@@ -256,7 +256,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
             if (tquery == null)
                 query = new HashMap<>();
             else
-                query = ((SmOmap) omap.get("query")).toMap();
+                query = tquery.toMap();
             results.addAll(this.queryKeyNames(query));
         }
         SystemMessage reply;

@@ -48,10 +48,7 @@ public class GuruObjectStore
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		byte[] bytesHash = new byte[20];
-		// digest returns a new array, so the 20-byte allocation above is replaced.
-		bytesHash = md.digest(bytes);
-		return bytesHash;
+		return md.digest(bytes);
 	}
 
 	//////////////////////////////////////////////////////

@@ -168,9 +168,7 @@ public class NodeIdentifier
 		jan1_1990.set(Calendar.MINUTE, 0);
 		jan1_1990.set(Calendar.SECOND, 0);
 		jan1_1990.set(Calendar.MILLISECOND, 0);
-		long deltaMillis = nowCal.getTimeInMillis() - jan1_1990.getTimeInMillis();
-
-		return deltaMillis;
+		return nowCal.getTimeInMillis() - jan1_1990.getTimeInMillis();
  }
 
  /**

@@ -103,14 +103,13 @@ public abstract class PelvonoAppPortal
 
   @Override
   public SystemMessage sendSyncSmToCell(SystemMessage sm, String syncIdIn) {
-		SystemMessage rtn = null;
 		String syncId = syncIdIn;
 		if (syncIdIn == null) {
 				syncId = _connection.nextSyncId();
 		}
 		// The reply is matched by this id in receiveSyncMessageFromCell.
 		sm.setMessageId(syncId);
-		rtn = _syncDelay.sendSync(sm, syncId);
+		SystemMessage rtn = _syncDelay.sendSync(sm, syncId);
 		// With no reply, the outgoing message itself comes back carrying the error.
 		if (rtn == null) {
 				sm.setError("sync interupted");

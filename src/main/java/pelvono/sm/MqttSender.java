@@ -212,9 +212,8 @@ public class MqttSender extends JFrame implements MqttCallback {
     		status("Cannot send (not connected)");
     		return;
     	}
-        MqttMessage message = null;
         // if no content, just zero bytes
-        message = new MqttMessage();
+        MqttMessage message = new MqttMessage();
         // Empty content publishes a zero-byte payload. Otherwise the topic must have at least
         // three '/'-separated parts, which become the SystemMessage's first three arguments.
         if (content.length() != 0) {

@@ -714,14 +714,12 @@ public class SmCborBuffer
     if (  ( tag & 0xff) == 0xfb ) // double-precision float
     {
       curpos++;
-      final double dval = ByteBuffer.wrap( getBytes(8)).getDouble();
-      return dval;
+      return ByteBuffer.wrap( getBytes(8)).getDouble();
     }
     if (  ( tag & 0xff) == 0xfa ) // single-precision float
     {
       curpos++;
-      final double dval = ByteBuffer.wrap( getBytes(4)).getFloat();
-      return dval;
+      return ByteBuffer.wrap( getBytes(4)).getFloat();
     }
     if (  ( tag & 0xff) == 0xf9 ) // half-precision float
     {

@@ -296,8 +296,7 @@ public class SystemMessage {
       // original message id is reused so the reply can be matched, and channelName becomes the
       // reply address.
       String[] replyTo = this.getSource().split(":");
-      SystemMessage rtn = new SystemMessage( SystemMessage.tokensToTopic(replyTo, '/',     0),api,this.getMessageId(),channelName);
-      return rtn;
+      return new SystemMessage( SystemMessage.tokensToTopic(replyTo, '/',     0),api,this.getMessageId(),channelName);
   }
   
   public SystemMessage replyFrom(String channelName,String action, String to) {
@@ -309,9 +308,8 @@ public class SystemMessage {
       } else {
           channel = to;
       }
-      SystemMessage rtn = new SystemMessage(
+      return new SystemMessage(
                                channel,action,this.getMessageId(),channelName);
-      return rtn;
   }
   
   static public String tokensToTopic(String[] tokens, Character sep,int start) {
