@@ -410,7 +410,7 @@ public class CffReader extends BufferedReader {
 		StringBuffer sb = new StringBuffer();
 		int i;
 		char ch;
-		char prevCh = (char)0;
+		char prevCh = 0;
 		while(!done) {
 			// mark(3) is taken before each character so that a ':' starting an item line can be
 			// unread by reset().
@@ -465,7 +465,7 @@ public class CffReader extends BufferedReader {
 			final StringBuffer sb = new StringBuffer(s);
 			char ce;
 			for(int i = 0; i < len; i++) {
-				ce = (char)sb.charAt(i);
+				ce = sb.charAt(i);
 				switch(ce) {
 					case '\n':
 						sb.setCharAt(i, (char)14);
@@ -509,19 +509,19 @@ public class CffReader extends BufferedReader {
 			final StringBuffer sb = new StringBuffer(s);
 			char ce;
 			for(int i = 0; i < len; i++) {
-				ce = (char)sb.charAt(i);
+				ce = sb.charAt(i);
 				switch(ce) {
-					case (char)15:
+					case 15:
 						sb.setCharAt(i, (char)13);
 						break;
-					case (char)14:
+					case 14:
 						sb.setCharAt(i, (char)10);
 						break;
-					case (char)11:
-						sb.setCharAt(i, (char)',');
+					case 11:
+						sb.setCharAt(i, ',');
 						break;
-					case (char)12:
-						sb.setCharAt(i, (char)';');
+					case 12:
+						sb.setCharAt(i, ';');
 						break;
 					default:
 				}

@@ -25,7 +25,7 @@ public class GuruAttributesCreator
         addRequiredAttributes(objAttrs);
         String oHash = GuruUtilities.hexIt(objHash);
         objAttrs.put("ri.sys.ObjHash", oHash);
-        objAttrs.put("ri.sys.ObjSize", Integer.valueOf(object.length).toString());
+        objAttrs.put("ri.sys.ObjSize", Integer.toString(object.length));
         addSearchAttributes(searchAttrs,  objAttrs, gatBytes);
         addObjectAttributes(objAttrs, gatBytes);
         signAttributes(objAttrs, gatBytes, objHash);
@@ -51,7 +51,7 @@ public class GuruAttributesCreator
             {
                 // Skips the first 8 characters of the existing Cid, the part later reused as Owner
                 // and Creator, and converts the rest. If the conversion throws, oldCid stays 0.
-                oldCid = GuruUtilities.convertBase36(((String)attributes.get("ri.sys.Cid")).substring(8).getBytes("US-ASCII"));
+                oldCid = GuruUtilities.convertBase36(attributes.get("ri.sys.Cid").substring(8).getBytes("US-ASCII"));
             }
             catch (UnsupportedEncodingException e1)
             {

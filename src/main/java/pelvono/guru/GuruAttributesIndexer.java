@@ -34,12 +34,12 @@ public class GuruAttributesIndexer {
       epoch.set(Calendar.YEAR, 1990);
       epoch.set(Calendar.MONTH, Calendar.JANUARY);
       epoch.set(Calendar.DAY_OF_MONTH, 1);
-      epoch.set(Calendar.HOUR_OF_DAY, 00);
-      epoch.set(Calendar.MINUTE, 00);
-      epoch.set(Calendar.SECOND, 00);
-      epoch.set(Calendar.MILLISECOND, 00);
+      epoch.set(Calendar.HOUR_OF_DAY, 0);
+      epoch.set(Calendar.MINUTE, 0);
+      epoch.set(Calendar.SECOND, 0);
+      epoch.set(Calendar.MILLISECOND, 0);
 
-      Long delta = Long.valueOf(cal.getTimeInMillis()-epoch.getTimeInMillis())/(1000);
+      long delta = (cal.getTimeInMillis()-epoch.getTimeInMillis())/1000;
       _sequence.set(delta*1000000);
     }
 
@@ -520,7 +520,7 @@ private static PreparedStatement getRemoveStatement(Connection db, String tableN
 
   public static HashMap<String, String> convertGatBytesToMap(byte[] attribs, int length) {
 
-    HashMap<String, String> guruKeys = new HashMap<String, String>(32, (float) 0.90);
+    HashMap<String, String> guruKeys = new HashMap<String, String>(32, 0.90f);
     String key = null;
     StringBuffer sb = new StringBuffer();
 
@@ -567,7 +567,7 @@ private static PreparedStatement getRemoveStatement(Connection db, String tableN
     // Without ri.sys.Cid the map is rejected, and addTimeAndIndex returns null as well.
     if (guruKeys.get("ri.sys.Cid") == null) return(null);
 
-    guruKeys.put("ObjHash", (GuruUtilities.findValueForKey(attribs, "ObjHash", 0x1D)));
+    guruKeys.put("ObjHash", GuruUtilities.findValueForKey(attribs, "ObjHash", 0x1D));
     guruKeys.put("Cid", guruKeys.get("ri.sys.Cid"));
     guruKeys.put("Obsoleted", guruKeys.get("ri.sys.Obsoleted"));
 

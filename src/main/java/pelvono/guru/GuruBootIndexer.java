@@ -23,7 +23,7 @@ public class GuruBootIndexer {
      * Entity ids start at 1 and are shared by every file of a run. The field is static, so another
      * indexRepo call in the same JVM continues the numbering instead of restarting it.
      */
-    private static Long _entityID = 1l;
+    private static long _entityID = 1L;
 
     /**
      * indexRepo
@@ -99,7 +99,7 @@ public class GuruBootIndexer {
             } else {
                 //This gets inserted into any tables where the attribute 
                 //is named in the map.
-                Long eid =  _entityID++;
+                long eid =  _entityID++;
                 GuruAttributesIndexer.insertAttributes(map, narrowPrepStatement,eid);
                
             }

@@ -309,8 +309,8 @@ public class GuruCborBuffer {
      * Store an explicit null marker into this buffer.
      */
     public void putNull() {
-        // 256 - 10 is 0xF6, the CBOR null value.
-        append((byte) (256 - 10));
+        // 0xF6 is the CBOR null value.
+        append((byte) 0xF6);
         return;
     }
 
@@ -405,7 +405,7 @@ public class GuruCborBuffer {
         byte tag = buf[curpos];
 
         //Check for an explicit null entry
-        if (tag == (byte) (256 - 10)) {         
+        if (tag == (byte) 0xF6) {         
             curpos++;
             return null;
         }

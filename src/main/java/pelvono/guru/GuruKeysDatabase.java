@@ -168,7 +168,7 @@ public class GuruKeysDatabase
                 rtn = new String[3];
                 rtn[0] = rs.getString(1);
                 rtn[1] = rs.getString(2);
-                rtn[2] = Long.valueOf( rs.getLong(3)).toString();
+                rtn[2] = Long.toString( rs.getLong(3));
             }
             rs.close();
 
@@ -221,7 +221,7 @@ public class GuruKeysDatabase
                 rtn = new String[3];
                 rtn[0] = rs.getString(1);
                 rtn[1] = rs.getString(2);
-                rtn[2] = Long.valueOf( rs.getLong(3)).toString();
+                rtn[2] = Long.toString( rs.getLong(3));
             }
             rs.close();
 

@@ -1156,7 +1156,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
                  rtn = new String[3];
                  rtn[0] = results.getString(1);
                  rtn[1] = results.getString(2);
-                 rtn[2] = Long.valueOf(results.getLong(3)).toString();
+                 rtn[2] = Long.toString(results.getLong(3));
              }
              results.close();
         }
@@ -1416,7 +1416,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
         bb.appendLine("CERT=" + nodeId.publicKey);
         bb.appendLine("KEY=" + GuruUtilities.toModPowHex(nodeId.privateKeyInt));
         bb.appendLine("NAME=" + nodeId.cellID);
-        bb.appendLine("TITLE=" + (String)omap.get("title"));
+        bb.appendLine("TITLE=" + omap.get("title"));
         byte[] eBody =  GuruIdentityManager.encryptBlowfish(GuruUtilities.writeCff(bb, GuruIdentityManager.nextGuruTimeStamp())
                 .toBytes(), Arrays.copyOf(passHash, 16));
         objectSave(map, eBody);

@@ -97,7 +97,7 @@ public class NodeIdentifier
    */
   private void createCellID() {
 		// millis of the wall clock, kept to 35 bits
-		Long rawTime = System.currentTimeMillis() & 0x07ffffffffL;
+		long rawTime = System.currentTimeMillis() & 0x07ffffffffL;
 		byte[] timeBytes = GuruUtilities.convertBase36(rawTime);
 		// Every generated id therefore starts with 'X'.
 		timeBytes[0] = 'X';

@@ -70,7 +70,7 @@ public class MqttSender extends JFrame implements MqttCallback {
     private void guiInit() {
     	// Index 0 gives "client-A" and index 1 gives "client-B". Ids must differ, because an MQTT
     	// broker disconnects an existing client when another connects with the same id.
-    	_tfldClientId.setText("client-" + (char)(65 + _clientIndex));
+    	_tfldClientId.setText("client-" + (char)('A' + _clientIndex));
     	_tfldContent.setText("Some Content from " + _tfldClientId.getText());
 
     	JButton butnConnect = new JButton("Connect");

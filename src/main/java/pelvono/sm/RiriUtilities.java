@@ -83,9 +83,8 @@ public class RiriUtilities {
 					buffer.put(GuruUtilities.asString(Arrays.copyOfRange(ob, 0, equals)));
 					ArrayList<byte[]> tArray = ririBytesToByteList(Arrays.copyOfRange(ob, equals+1, ob.length));
 					if (GuruUtilities.findFirstByte(tArray.get(0), (byte)'=') != -1) {
-						// 30 is 0x1E. The entries pass through a HashMap, so their order is not
-						// kept.
-						HashMap<String,String> tmap = ririAsHashMap(Arrays.copyOfRange(ob, equals+1, ob.length),30);
+						// The entries pass through a HashMap, so their order is not kept.
+						HashMap<String,String> tmap = ririAsHashMap(Arrays.copyOfRange(ob, equals+1, ob.length),0x1e);
 						buffer.startOmap(null);
 						tmap.forEach((k,v) -> buffer.put(k,v));
 						buffer.end();

@@ -290,9 +290,9 @@ public class SmCborBuffer
   {
     // Below 24 the low 5 bits are the value itself; 24-27 mean 1, 2, 4 or 8 big-endian bytes
     // follow. E.g. 1a 00 0f 42 40 gives 1000000.
-    int tag = (int) buf[curpos++] & 0x1f;
+    int tag = buf[curpos++] & 0x1f;
    
-    if ( tag < 0x18)   return (long)tag;
+    if ( tag < 0x18)   return tag;
     int cnt = 0;
     if (tag == 24)    cnt = 1;
     if (tag == 25)    cnt = 2;
@@ -306,7 +306,7 @@ public class SmCborBuffer
       value <<= 8;
       // An 8-byte value over Long.MAX_VALUE comes back negative, and checkedSize rejects it as a
       // size.
-      value += ((int)(buf[curpos++]) & 0xff);
+      value += (buf[curpos++] & 0xff);
     }
     return value;
   }
@@ -324,7 +324,7 @@ public class SmCborBuffer
     {
        // type is the major type already in the top 3 bits: 0x00 unsigned, 0x20 negative, 0x40
        // bytes, 0x60 text, 0xc0 tag. E.g. text of length 5 gives 0x65.
-       x = (byte) (( (long)(type + size) & 0xffl) );    // size fits in the initial byte
+       x = (byte) ((type + size) & 0xffl);    // size fits in the initial byte
        append ( x );
        return ;
     }   
@@ -683,7 +683,7 @@ public class SmCborBuffer
   public long getTag()
   {
     if ( curpos >= buf.length )
-      return (long) 0;
+      return 0;
     final byte tag = (buf[curpos]);
     if ( (tag & 0xe0) == 0xc0)
       return nextCborSize();
@@ -709,7 +709,7 @@ public class SmCborBuffer
   public double getDouble()
   {
     if ( curpos >= buf.length )
-      return (double) 0;
+      return 0;
     final byte tag = (buf[curpos]);
     if (  ( tag & 0xff) == 0xfb ) // double-precision float
     {
@@ -726,7 +726,7 @@ public class SmCborBuffer
       System.err.println( 
               "guruByteBuffer: nextCborDouble: msg contains half-precision float:ignore it" );
     }
-    return (double) 0;
+    return 0;
   }
   
   /**
