@@ -188,8 +188,8 @@ public class GuruCborBuffer {
      * @param size
      */
     public void startArray(int size) {
-        // 128 is 0x80, the CBOR array major type.
-        writeCborSize(128, size);
+        // 0x80 is the CBOR array major type.
+        writeCborSize(0x80, size);
     }
 
     /**
@@ -279,7 +279,7 @@ public class GuruCborBuffer {
         }
 
         int size = value.length;
-        writeCborSize(64, size);
+        writeCborSize(0x40, size);
         append(value);
     }
 
@@ -299,7 +299,7 @@ public class GuruCborBuffer {
         // The header records value.length() characters, so the bytes from asBytes must be exactly
         // that many for the next item to be found.
         int size = value.length();
-        writeCborSize(96, size);
+        writeCborSize(0x60, size);
         append(GuruUtilities.asBytes(value));
     }
 
@@ -340,7 +340,7 @@ public class GuruCborBuffer {
      * @param tag
      */
     public void putTag(int tag) {
-        writeCborSize(192, tag);
+        writeCborSize(0xC0, tag);
     }
 
     /**
@@ -433,9 +433,9 @@ public class GuruCborBuffer {
 
         int size = map.size();
 
-        // 160 is 0xA0, the map major type. Keys are written as text strings and values as byte
+        // 0xA0 is the map major type. Keys are written as text strings and values as byte
         // strings, with a null value written as an empty byte string.
-        writeCborSize(160, size);
+        writeCborSize(0xA0, size);
 
         Iterator<String> iter = map.keySet().iterator();
         String key, val;
